@@ -16,11 +16,11 @@ import javax.microedition.rms.RecordStore;
  * screen size is fixed throughout.
  */
 public final class GameCanvas extends FullCanvas implements Runnable, LayoutConstants, LevelThresholds {
-    static SpriteBank font;
+    static SpriteSheet font;
     private static Image newImage;
-    private static SpriteBank spriteSheetA;
-    private static SpriteBank spriteSheetB;
-    public static SpriteBank[] spriteSheets;
+    private static SpriteSheet spriteSheetA;
+    private static SpriteSheet spriteSheetB;
+    public static SpriteSheet[] spriteSheets;
     private static Image splashImage;
     private static Graphics graphics;
     public static int screenState;
@@ -60,6 +60,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
     public static int flagSnap = 4;
     public static Sprite cameraFocus;
     public static Sprite cameraOverride;
+    public static Sprite entryMarker;
+    public static Sprite exitMarker;
     private static boolean popupVisible;
     private static int selectedIndex = 0;
     private static int pageIndex;
@@ -183,7 +185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
     protected final void showNotify() {
         hidden = false;
         if (screenState == 14 && !popupVisible) cursorIndex = 0;
-        clearKeys();
+        consumeKeys();
         // States 20 and 9 run their loading steps by stateTicks, so zeroing it there would repeat
         // steps. Other screens restart their timing after being hidden.
         if (screenState != 20 && screenState != 9) stateTicks = 0;
@@ -335,6 +337,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
         GLoftASCR.instance.destroyApp(true);
     }
 
+    public static final void setExiting(boolean exiting) {
+        if (exiting) {
+            screenState = 11;
+        }
+    }
+
     public final void resume() {
         if (hidden) {
             hidden = false;
@@ -436,7 +444,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
         if ((flags & flagReset) != 0) {
             player.updateBounds();
             cameraFocus = player;
-            Sprite.secondaryFocus = null;
+            Sprite.attackingEnemy = null;
             cameraOverride = null;
         }
         if (!cameraLocked) {
@@ -492,8 +500,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
                 // midpoint. Otherwise the focus sits at screen x 64 in states 29, 30 and 16, at 96
                 // facing left and at 32 facing right. A focus at x 200 facing right gives target
                 // 168.
-                if (Sprite.secondaryFocus != null && (Math.abs(Sprite.secondaryFocus.x - cameraFocus.x) < 64 || Sprite.secondaryFocus == Sprite.pinnedFocus)) {
-                    targetCameraX = (Sprite.secondaryFocus.x + cameraFocus.x) / 2 - 64;
+                if (Sprite.attackingEnemy != null && (Math.abs(Sprite.attackingEnemy.x - cameraFocus.x) < 64 || Sprite.attackingEnemy == Sprite.trackedEnemy)) {
+                    targetCameraX = (Sprite.attackingEnemy.x + cameraFocus.x) / 2 - 64;
                 } else if (cameraFocus == player && (cameraFocus.state == 29 || cameraFocus.state == 30 || cameraFocus.state == 16)) {
                     targetCameraX = cameraFocus.x - 64;
                 } else if (cameraFocus.facingLeft) {
@@ -507,9 +515,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
                 targetCameraY = pendingCameraY;
                 pendingCameraY = 0;
             } else if (lockedY == 0) {
-                // Without cameraHigh and outside a reset, the vertical target changes only in
+                // Without onGround and outside a reset, the vertical target changes only in
                 // states 13 and 14. Otherwise the focus is placed 108 px below the top.
-                if (!Sprite.cameraHigh && (flags & flagReset) == 0) {
+                if (!Sprite.onGround && (flags & flagReset) == 0) {
                     if (cameraFocus.state == 13 || cameraFocus.state == 14) {
                         targetCameraY = cameraFocus.y - 80;
                     }
@@ -527,11 +535,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
             }
 
             // cameraSettle is the horizontal step limit. It is 28 in fast mode; otherwise it rises
-            // by one per frame up to 28 while subX keeps changing, and drops back to 14 once subX
+            // by one per frame up to 28 while fixedX keeps changing, and drops back to 14 once fixedX
             // repeats.
             if (Sprite.cameraFast) {
                 cameraSettle = 28;
-            } else if (lastTargetState != cameraFocus.subX) {
+            } else if (lastTargetState != cameraFocus.fixedX) {
                 if (cameraSettle < 28) {
                     ++cameraSettle;
                 }
@@ -539,7 +547,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
                 cameraSettle = 14;
             }
 
-            lastTargetState = cameraFocus.subX;
+            lastTargetState = cameraFocus.fixedX;
             if ((flags & flagReset) != 0) {
                 cameraX = targetCameraX;
                 cameraY = targetCameraY;
@@ -550,7 +558,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
                 minCameraY = 0;
                 minCameraX = 0;
             } else {
-                if (cameraFocus.speed == 0 && (flags & flagSnap) == 0 && Sprite.secondaryFocus == null && focusLocked == 0 && !Sprite.cameraFast) {
+                if (cameraFocus.velX == 0 && (flags & flagSnap) == 0 && Sprite.attackingEnemy == null && focusLocked == 0 && !Sprite.cameraFast) {
                     cameraDeltaX = 0;
                 } else {
                     cameraDeltaX = clampStep(targetCameraX - cameraX, cameraSettle);
@@ -610,11 +618,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
         return step;
     }
 
-    public static final void setCameraTarget(Sprite target) {
+    public static final void setTrigger(Sprite target) {
         cameraOverride = target;
     }
 
-    public static final void clearCameraTarget() {
+    public static final void clearTrigger() {
         cameraOverride = null;
     }
 
@@ -636,7 +644,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
     private static void drawBackground() {
         if (spriteSheets[1] != null) {
             graphics.setClip(0, 0, 128, 160);
-            spriteSheets[1].drawImagePart(graphics, 2, 0, 4, 156, 0, 0, 0);
+            spriteSheets[1].drawPart(graphics, 2, 0, 4, 156, 0, 0, 0);
         }
     }
 
@@ -786,18 +794,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
                 font.drawText(graphics, getString(0, titleIndex), 64, 5, 17);
                 // 13 lines per page, 12 under a title, and one fewer again when a page counter is
                 // shown.
-                SpriteBank.maxLines = 12;
+                SpriteSheet.maxLines = 12;
                 top = 19;
             } else {
-                SpriteBank.maxLines = 13;
+                SpriteSheet.maxLines = 13;
                 top = 5;
             }
 
             if (multiPage) {
-                --SpriteBank.maxLines;
+                --SpriteSheet.maxLines;
             }
 
-            SpriteBank.firstLine = pageIndex * SpriteBank.maxLines;
+            SpriteSheet.firstLine = pageIndex * SpriteSheet.maxLines;
             if (screenState == 100) {
                 font.layoutText(graphics, text, 64, 80, 3);
             } else {
@@ -805,9 +813,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
             }
             // Pages round up: 30 lines at 12 per page give 3, and 0 lines still give 1, so the
             // modulo below never divides by zero.
-            pageCount = (SpriteBank.lineCount - 1) / SpriteBank.maxLines + 1;
-            SpriteBank.maxLines = 0;
-            SpriteBank.firstLine = 0;
+            pageCount = (SpriteSheet.lineCount - 1) / SpriteSheet.maxLines + 1;
+            SpriteSheet.maxLines = 0;
+            SpriteSheet.firstLine = 0;
             if (multiPage && screenState != 100) {
                 font.layoutText(graphics, pageIndex + 1 + " / " + pageCount, 64, 159, 33);
             }
@@ -825,7 +833,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
             if (pageIndex == 0) {
                 return true;
             }
-            clearKeys();
+            consumeKeys();
         }
         return false;
     }
@@ -986,7 +994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
         int index;
         // The scan stops at the first entry of equal or higher layer, so a new sprite goes in
         // front of equal-layer sprites already listed.
-        for (index = 0; index < drawCount && drawList[index].layer < sprite.layer; ++index) {
+        for (index = 0; index < drawCount && drawList[index].team < sprite.team; ++index) {
         }
         for (int i = drawCount; i > index; --i) {
             drawList[i] = drawList[i - 1];
@@ -1025,7 +1033,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
 
     private static void updateGame() {
         if (cycleToggle()) {
-            Sprite.cheatEnabled = true;
+            Sprite.invincible = true;
         }
 
         if (checkHoldKey(2048)) {
@@ -1062,7 +1070,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
         }
     }
 
-    public static final void incrementStat(int index) {
+    public static final void setIndicator(int index) {
         ++stats[index];
     }
 
@@ -1506,7 +1514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
             // Tick 1 of state 0 loads the font, string table 0 and Platform. The logo stays until
             // tick 20.
             if (stateTicks == 1) {
-                spriteSheets = new SpriteBank[10];
+                spriteSheets = new SpriteSheet[10];
                 loadFonts();
                 loadStringTables(0);
                 Platform.init(GLoftASCR.instance);
@@ -1752,11 +1760,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
             graphics.drawRect(0, 0, 127, height + 1);
             font.layoutText(graphics, displayMessage, 64, 4, 17);
             if (stateTicks % 6 < 3) {
-                spriteSheets[1].drawImagePart(graphics, 2, 0, 4, 156, 0, 0, 0);
+                spriteSheets[1].drawPart(graphics, 2, 0, 4, 156, 0, 0, 0);
             }
 
             if (stateTicks % 6 < 3) {
-                spriteSheets[1].drawImagePart(graphics, 2, 0, 4, 156, 0, 0, 0);
+                spriteSheets[1].drawPart(graphics, 2, 0, 4, 156, 0, 0, 0);
             }
         }
 
@@ -1770,14 +1778,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
                     bannerTarget = 0;
                     messageRemaining = -1;
                     displayMessage = null;
-                    clearKeys();
+                    consumeKeys();
                 }
             }
         } else if (messageCursor >= 0 && checkHoldKey(196640)) {
             pauseTimer = 0;
             messageCursor = -1;
             displayMessage = null;
-            clearKeys();
+            consumeKeys();
         }
     }
 
@@ -1803,7 +1811,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
             graphics.fillRect(18, 5, energy * 9 / third, 3);
         }
 
-        spriteSheets[1].drawImagePart(graphics, 0, 0, 0, 0, 0, 0, 0);
+        spriteSheets[1].drawPart(graphics, 0, 0, 0, 0, 0, 0, 0);
         if (isSpecialLevel()) {
             drawGauge();
         }
@@ -1822,20 +1830,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
 
     private static void drawSpriteStatus(Sprite sprite) {
         graphics.setClip(0, 0, 128, 160);
-        if (sprite.type == 2 && sprite.mood == 1 && sprite.energy > 0) {
+        if (sprite.type == 2 && sprite.mood == 1 && sprite.cooldown > 0) {
             int[] box = sprite.bounds;
             graphics.setColor(16777215);
             graphics.drawRect(box[0] - cameraX, box[1] - cameraY - 10, 21, 2);
             // The bar is 20 px at full threshold, green above half and flashing red and white
             // below. Threshold 40 with energy 30 gives 15 px green.
-            if (sprite.energy > LevelThresholds.thresholds[difficulty] >> 1) {
+            if (sprite.cooldown > LevelThresholds.thresholds[difficulty] >> 1) {
                 graphics.setColor(65280);
             } else {
                 int color = stateTicks % 2 == 0 ? 16711680 : 16777215;
                 graphics.setColor(color);
             }
 
-            graphics.fillRect(box[0] - cameraX + 1, box[1] - cameraY - 9, sprite.energy * 20 / LevelThresholds.thresholds[difficulty], 1);
+            graphics.fillRect(box[0] - cameraX + 1, box[1] - cameraY - 9, sprite.cooldown * 20 / LevelThresholds.thresholds[difficulty], 1);
             return;
         }
 
@@ -1855,17 +1863,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
             graphics.setColor(16777215);
             graphics.drawRect(box[0] - cameraX, box[1] - cameraY - 20, 22, 2);
             graphics.setColor(16711680);
-            graphics.fillRect(box[0] - cameraX + 1, box[1] - cameraY - 19, Sprite.bossHealth * 20 / 40, 1);
+            graphics.fillRect(box[0] - cameraX + 1, box[1] - cameraY - 19, Sprite.spawnTimer * 20 / 40, 1);
         }
     }
 
     private static void drawGauge() {
         graphics.setClip(0, 0, 128, 160);
-        spriteSheets[1].drawImagePart(graphics, 1, 0, 115, 80, 0, 0, 0);
+        spriteSheets[1].drawPart(graphics, 1, 0, 115, 80, 0, 0, 0);
         graphics.setClip(0, 0, 128, 160);
-        // gaugeValue 0..280 maps to 0..47 px: green above 31, yellow above 15, red below. The bar
+        // bonusTimer 0..280 maps to 0..47 px: green above 31, yellow above 15, red below. The bar
         // grows upward from y 76.
-        int level = Sprite.gaugeValue * gaugeBase / gaugeLimit;
+        int level = Sprite.bonusTimer * gaugeBase / gaugeLimit;
         if (level > gaugeBase * 2 / 3) {
             graphics.setColor(65280);
         } else if (level > gaugeBase / 3) {
@@ -2052,7 +2060,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
             if ((tileLayerBack[index] & 128) != 0) {
                 flip = 1;
             }
-            spriteSheetB.drawPart(g, tile, x, y, flip);
+            spriteSheetB.drawImagePart(g, tile, x, y, flip);
         }
 
         int frontIndex = column + row * mapWidth;
@@ -2062,7 +2070,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
             if ((tileLayerFront[frontIndex] & 128) != 0) {
                 flip = 1;
             }
-            spriteSheetA.drawPart(g, tile, x, y, flip);
+            spriteSheetA.drawImagePart(g, tile, x, y, flip);
         }
     }
 
@@ -2082,7 +2090,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
         sprites[spriteCount++] = sprite;
     }
 
-    public static final void removeSprite(Sprite sprite) {
+    public static final void removeObject(Sprite sprite) {
         if (sprite == null) {
             return;
         }
@@ -2184,7 +2192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
         }
 
         // Starts full; 280 matches gaugeLimit set by resetMessages.
-        Sprite.gaugeValue = 280;
+        Sprite.bonusTimer = 280;
     }
 
     public static final void clearSprites() {
@@ -2315,7 +2323,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
         System.gc();
         loadLevel(resume);
         if (resume) {
-            incrementStat(1);
+            setIndicator(1);
             short checkpoint = readShort(saveData, 14);
             if (checkpoint != 0) {
                 player.x = readShort(saveData, 16);
@@ -2389,7 +2397,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
         System.gc();
     }
 
-    public static final int getTile(int column, int row) {
+    public static final int tileAt(int column, int row) {
         if (column >= 0 && column < mapWidth && row >= 0 && row < mapHeight) {
             if (row < 0) {
                 return 0;
@@ -2406,14 +2414,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
         }
     }
 
-    private static SpriteBank loadSpriteBank(int entry, byte variant) throws Exception {
-        SpriteBank bank = new SpriteBank();
+    private static SpriteSheet loadSpriteBank(int entry, byte variant) throws Exception {
+        SpriteSheet bank = new SpriteSheet();
         bank.loadData(readEntry(entry), 0, variant);
         System.gc();
         return bank;
     }
 
-    public static final SpriteBank getSpriteSheet(int index) {
+    public static final SpriteSheet loadSheet(int index) {
         return spriteSheets[index];
     }
 
@@ -2896,7 +2904,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
     protected final void keyPressed(int keyCode) {
         keysPressed |= keyCodeToMask(keyCode);
         // A press is also ORed into keysHeldPrev, so a key pressed and released between two frames
-        // still reads as held by isHeld for one frame.
+        // still reads as held by keyHeld for one frame.
         keysHeldPrev |= keysPressed;
         keysHeld |= keysPressed;
     }
@@ -2906,7 +2914,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
         keysHeld &= ~keysReleased;
     }
 
-    public static final boolean isHeld(int mask) {
+    public static final boolean keyHeld(int mask) {
         if ((keysHeldPrev & mask) != 0) {
             return true;
         }
@@ -2916,7 +2924,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
 
     /**
      * Despite the name, this tests keysDown, which holds only the keys pressed since the previous
-     * endFrame. It is therefore true for exactly one frame per press; isHeld is the test for a key
+     * endFrame. It is therefore true for exactly one frame per press; keyHeld is the test for a key
      * kept down.
      */
     public static final boolean checkHoldKey(int mask) {
@@ -2935,7 +2943,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
         return false;
     }
 
-    public static final void clearKeys() {
+    public static final void consumeKeys() {
         keysHeld = 0;
         keysHeldPrev = 0;
         keysDown = 0;

@@ -28,7 +28,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
     public boolean facingLeft;
     public int kind;
     public int type;
-    public int hp;
+    public int slotIndex;
     public int team;
     public int mood;
     public int threat;
@@ -80,7 +80,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
     private static boolean allowWallJump;
     private static boolean attackQueued;
     public static int bonusTimer;
-    public static boolean freeMove = false;
+    public static boolean cameraFast = false;
     public static int alertTimer;
     public static Sprite trackedEnemy = null;
     public static int spawnTimer;
@@ -318,7 +318,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
             }
             return intersects(GameCanvas.player.bounds, this.bounds);
         }
-        return intersects(GameCanvas.viewRect, this.expandedBounds);
+        return intersects(GameCanvas.cameraBounds, this.expandedBounds);
     }
 
     public Sprite() {
@@ -891,7 +891,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
      */
     private boolean tryGrab() {
         int newState = -1;
-        if (GameCanvas.keyPressed(65568)) {
+        if (GameCanvas.checkHoldKey(65568)) {
             int dx = GameCanvas.player.x - this.x;
             int dy = GameCanvas.player.y - this.y;
             if ((dx < 0 ? -dx : dx) < 30 && (dy < 0 ? -dy : dy) < 10 && (GameCanvas.player.state < 50 || GameCanvas.player.state > 52)) {
@@ -1220,7 +1220,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         if (((this.flags & 16) == 0 || isOnScreen()) && (this.flags & 128) == 0) {
             draw(GameCanvas.cameraX, GameCanvas.cameraY);
         }
-        if (GameCanvas.transitionState <= 0) {
+        if (GameCanvas.pauseTimer <= 0) {
             if (this.freezeTimer > 0) {
                 this.freezeTimer--;
                 if (this.freezeTimer == 0) {
@@ -1445,7 +1445,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         } else {
             fallTicks = 0;
         }
-        if (GameCanvas.inHazard()) {
+        if (GameCanvas.isSpecialLevel()) {
             if (bonusTimer == 0) {
                 tryUse();
             } else {
@@ -1474,13 +1474,13 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         resolveTiles(this.state <= 20);
         // In the free-move debug mode the player moves 20 px per tick in the first direction held,
         // with no collision.
-        if (invincible && freeMove) {
+        if (invincible && cameraFast) {
             this.velY = 0;
             this.velX = 0;
-            if (!GameCanvas.keyPressed(4112) && !GameCanvas.keyHeld(4112)) {
-                if (!GameCanvas.keyPressed(8256) && !GameCanvas.keyHeld(8256)) {
-                    if (!GameCanvas.keyPressed(16388) && !GameCanvas.keyHeld(16388)) {
-                        if (GameCanvas.keyPressed(33024) || GameCanvas.keyHeld(33024)) {
+            if (!GameCanvas.checkHoldKey(4112) && !GameCanvas.keyHeld(4112)) {
+                if (!GameCanvas.checkHoldKey(8256) && !GameCanvas.keyHeld(8256)) {
+                    if (!GameCanvas.checkHoldKey(16388) && !GameCanvas.keyHeld(16388)) {
+                        if (GameCanvas.checkHoldKey(33024) || GameCanvas.keyHeld(33024)) {
                             this.y += 20;
                         }
                         return;
@@ -1514,14 +1514,14 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                         GameCanvas.removeObject(GameCanvas.entryMarker);
                         if (isAnimDone()) {
                             if (this.state == 2 && this.ridingOn != null) {
-                                if (this.ridingOn.linkId != 1 || GameCanvas.doorTimer == GameCanvas.doorTimerEnd) {
+                                if (this.ridingOn.linkId != 1 || GameCanvas.bannerTarget == GameCanvas.bannerOffset) {
                                     this.facingLeft = this.ridingOn.facingLeft;
                                     this.x = this.ridingOn.bounds[0] + this.ridingOn.bounds[2] >> 1;
                                     this.y = this.ridingOn.bounds[3];
                                     updateBounds();
                                     if (this.ridingOn.linkId == 1) {
                                         GameCanvas.removeObject(GameCanvas.exitMarker);
-                                        GameCanvas.doorTimer = 0;
+                                        GameCanvas.bannerTarget = 0;
                                     }
                                     setState(3);
                                     setRiding(null);
@@ -1760,7 +1760,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                         this.velY = 0;
                         this.accelY = 0;
                         if (isAnimDone()) {
-                            GameCanvas.setGameState(12);
+                            GameCanvas.setState(12);
                         }
                         return;
                     case 24:
@@ -1780,7 +1780,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                         if (this.prevState != 31 || GameCanvas.keyHeld(16388) || this.facingLeft && GameCanvas.keyHeld(4114) || !this.facingLeft && GameCanvas.keyHeld(8264)) {
                             setState(30);
                         }
-                        if (GameCanvas.keyPressed(33024)) {
+                        if (GameCanvas.checkHoldKey(33024)) {
                             setDirection(1280);
                         }
                         break stateHandled;
@@ -1796,7 +1796,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                         }
                         break stateHandled;
                     case 32:
-                        if (GameCanvas.keyPressed(1023) || GameCanvas.keyPressed(65568)) {
+                        if (GameCanvas.checkHoldKey(1023) || GameCanvas.checkHoldKey(65568)) {
                             attackQueued = true;
                         }
                         if (attackQueued && this.frameIndex > 8) {
@@ -1810,7 +1810,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                         break stateHandled;
                     case 33:
                     case 34:
-                        if (this.nextState == -1 && GameCanvas.keyPressed(65568)) {
+                        if (this.nextState == -1 && GameCanvas.checkHoldKey(65568)) {
                             this.nextState = this.state + 1;
                         }
                     case 35:
@@ -1946,14 +1946,14 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
             }
             if ((this.mood & 4) != 0) {
                 this.mood &= -5;
-            } else if (allowAttack && GameCanvas.keyPressed(65568)) {
+            } else if (allowAttack && GameCanvas.checkHoldKey(65568)) {
                 this.velX = 0;
                 this.velY = 0;
                 this.accelY = 0;
                 setState(this.state == 40 ? 41 : 33);
             }
-            if (allowJump && GameCanvas.keyPressed(16398)) {
-                if (GameCanvas.keyPressed(16388) || this.facingLeft && GameCanvas.keyPressed(2) || !this.facingLeft && GameCanvas.keyPressed(8)) {
+            if (allowJump && GameCanvas.checkHoldKey(16398)) {
+                if (GameCanvas.checkHoldKey(16388) || this.facingLeft && GameCanvas.checkHoldKey(2) || !this.facingLeft && GameCanvas.checkHoldKey(8)) {
                     if (!onGround && supportSprite == null) {
                         setState(12);
                     } else {
@@ -1973,7 +1973,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 GameCanvas.consumeKeys();
             }
             if ((footTile == 13 || footTile == 12 || footTile == 24 || footTile == 25 || footTile == 26 || footTile == 27
-                    || footTile >= 14 && footTile <= 17 && GameCanvas.keyPressed(33024)) && this.state != 59 && this.state != 11) {
+                    || footTile >= 14 && footTile <= 17 && GameCanvas.checkHoldKey(33024)) && this.state != 59 && this.state != 11) {
                 startFall();
             }
             return;
@@ -2157,7 +2157,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                                 GameCanvas.player.setRiding(linked);
                             }
                         } else {
-                            GameCanvas.doorTimer = 80;
+                            GameCanvas.bannerTarget = 80;
                         }
                         GameCanvas.consumeKeys();
                     }
@@ -2174,7 +2174,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 }
                 break;
             case 1:
-                if (this.target != -1 && GameCanvas.keyPressed(16388) && intersects(GameCanvas.player.bounds, this.bounds)) {
+                if (this.target != -1 && GameCanvas.checkHoldKey(16388) && intersects(GameCanvas.player.bounds, this.bounds)) {
                     GameCanvas.consumeKeys();
                 }
                 if (this.ridingOn == null && this.link2 != -1) {
@@ -2318,7 +2318,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
             spawnTimer = 0;
             return false;
         }
-        if (GameCanvas.keyPressed(key)) {
+        if (GameCanvas.checkHoldKey(key)) {
             spawnTimer += 8;
         } else {
             spawnTimer--;
@@ -2341,18 +2341,18 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
             return;
         }
         if (this.target == 10) {
-            GameCanvas.limitLeft = 0;
+            GameCanvas.minCameraX = 0;
         }
         if (this.target == 11) {
-            GameCanvas.limitRight = 0;
+            GameCanvas.maxCameraX = 0;
         }
         if (this.target == 12) {
-            GameCanvas.limitTop = 0;
+            GameCanvas.minCameraY = 0;
         }
         if (this.target == 13) {
-            GameCanvas.limitBottom = 0;
+            GameCanvas.maxCameraY = 0;
         }
-        if (!intersects(this.bounds, GameCanvas.viewRect)) {
+        if (!intersects(this.bounds, GameCanvas.cameraBounds)) {
             return;
         }
         Sprite player = GameCanvas.player;
@@ -2361,11 +2361,11 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
             case 2:
                 if (intersects(player.bounds, this.bounds)) {
                     GameCanvas.setTrigger(this);
-                } else if (GameCanvas.activeTrigger != null && !intersects(player.bounds, GameCanvas.activeTrigger.bounds)) {
+                } else if (GameCanvas.cameraOverride != null && !intersects(player.bounds, GameCanvas.cameraOverride.bounds)) {
                     GameCanvas.clearTrigger();
                 }
-                if (intersects(player.bounds, this.bounds) && GameCanvas.activeTrigger != null && GameCanvas.findSprite(GameCanvas.activeTrigger.link2) != null
-                        && isFreeTarget(GameCanvas.findSprite(GameCanvas.activeTrigger.link2))) {
+                if (intersects(player.bounds, this.bounds) && GameCanvas.cameraOverride != null && GameCanvas.findSprite(GameCanvas.cameraOverride.link2) != null
+                        && isFreeTarget(GameCanvas.findSprite(GameCanvas.cameraOverride.link2))) {
                     GameCanvas.clearTrigger();
                     GameCanvas.removeObject(this);
                     return;
@@ -2374,36 +2374,36 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
             case 3:
                 if (intersects(player.bounds, this.bounds)) {
                     if (this.hitBounds[2] - this.x != 0) {
-                        GameCanvas.respawnX = GameCanvas.spawnPoint.x - (this.hitBounds[2] - this.x);
+                        GameCanvas.pendingCameraX = GameCanvas.cameraFocus.x - (this.hitBounds[2] - this.x);
                     }
                     if (this.hitBounds[3] - this.y != 0) {
-                        GameCanvas.respawnY = GameCanvas.spawnPoint.y - (this.hitBounds[3] - this.y);
+                        GameCanvas.pendingCameraY = GameCanvas.cameraFocus.y - (this.hitBounds[3] - this.y);
                     }
                     GameCanvas.removeObject(this);
                     return;
                 }
                 break;
             case 10:
-                if (intersects(this.bounds, GameCanvas.viewRect)) {
-                    GameCanvas.limitLeft = this.bounds[0];
+                if (intersects(this.bounds, GameCanvas.cameraBounds)) {
+                    GameCanvas.minCameraX = this.bounds[0];
                     return;
                 }
                 break;
             case 11:
-                if (intersects(this.bounds, GameCanvas.viewRect)) {
-                    GameCanvas.limitRight = this.bounds[2];
+                if (intersects(this.bounds, GameCanvas.cameraBounds)) {
+                    GameCanvas.maxCameraX = this.bounds[2];
                     return;
                 }
                 break;
             case 12:
-                if (intersects(this.bounds, GameCanvas.viewRect)) {
-                    GameCanvas.limitTop = this.bounds[1];
+                if (intersects(this.bounds, GameCanvas.cameraBounds)) {
+                    GameCanvas.minCameraY = this.bounds[1];
                     return;
                 }
                 break;
             case 13:
-                if (intersects(this.bounds, GameCanvas.viewRect)) {
-                    GameCanvas.limitBottom = this.bounds[3];
+                if (intersects(this.bounds, GameCanvas.cameraBounds)) {
+                    GameCanvas.maxCameraY = this.bounds[3];
                 }
                 break;
             default:
@@ -2468,11 +2468,11 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         switch (this.state) {
             case 4:
                 if (intersects(GameCanvas.player.bounds, this.bounds) && GameCanvas.player.state != 22) {
-                    GameCanvas.setGameState(15);
+                    GameCanvas.setState(15);
                 }
                 break;
             case 10:
-                GameCanvas.setGameState(12);
+                GameCanvas.setState(12);
                 return;
             default:
                 break;
@@ -2821,7 +2821,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 if (this.spawned == null && Math.abs(this.x - GameCanvas.player.x) < 40 && this.frameIndex >= 4) {
                     spawnHeld(6);
                 }
-                if (this.spawned != null && Math.abs(this.x - GameCanvas.player.x) < 40 && GameCanvas.keyPressed(33024)) {
+                if (this.spawned != null && Math.abs(this.x - GameCanvas.player.x) < 40 && GameCanvas.checkHoldKey(33024)) {
                     GameCanvas.player.velX = GameCanvas.player.facingLeft ? -1280 : 1280;
                     detachChild();
                     spawnHeld(7);
@@ -2842,7 +2842,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 } else {
                     GameCanvas.player.velX = GameCanvas.player.facingLeft ? -1536 : 1536;
                 }
-                if (GameCanvas.keyPressed(65568)) {
+                if (GameCanvas.checkHoldKey(65568)) {
                     GameCanvas.playSound(9);
                     detachChild();
                     spawnHeld(11);
@@ -3025,7 +3025,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 GameCanvas.player.interact(32, 0, 0, this);
             }
         } else if (GameCanvas.player.state >= 50 && GameCanvas.player.state <= 52 || !GameCanvas.player.isFacing(this) || this.state < 25
-                || !intersects(GameCanvas.player.bounds, this.bounds) || !GameCanvas.keyPressed(16388)) {
+                || !intersects(GameCanvas.player.bounds, this.bounds) || !GameCanvas.checkHoldKey(16388)) {
             this.flags |= 16;
             if (GameCanvas.player.mood <= 1 && GameCanvas.player.isFacing(this) && this.threat != 0) {
                 GameCanvas.player.interact(32, 0, 0, this);
@@ -3516,8 +3516,8 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 scanBlockers();
                 if (intersects(this.bounds, GameCanvas.player.bounds)) {
                     bonusTimer += 6;
-                    if (bonusTimer > GameCanvas.maxBonus) {
-                        bonusTimer = GameCanvas.maxBonus;
+                    if (bonusTimer > GameCanvas.gaugeLimit) {
+                        bonusTimer = GameCanvas.gaugeLimit;
                         return;
                     }
                 }
@@ -3617,13 +3617,13 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         switch (this.state) {
             case 13:
                 if (intersects(this.bounds, GameCanvas.player.bounds)) {
-                    GameCanvas.nextLevel = this.target;
+                    GameCanvas.messageCursor = this.target;
                     if (this.attachedId <= 0) {
-                        GameCanvas.nextEntry = -1;
+                        GameCanvas.messageRemaining = -1;
                     } else {
-                        GameCanvas.nextEntry = this.attachedId;
+                        GameCanvas.messageRemaining = this.attachedId;
                     }
-                    GameCanvas.transitionState = 1;
+                    GameCanvas.pauseTimer = 1;
                     GameCanvas.removeObject(this);
                     return;
                 }
@@ -3679,20 +3679,20 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
             GameCanvas.writeShort(GameCanvas.saveData, 14, (short) this.kind);
             GameCanvas.writeShort(GameCanvas.saveData, 16, (short) this.x);
             GameCanvas.writeShort(GameCanvas.saveData, 18, (short) this.y);
-            GameCanvas.writeShort(GameCanvas.saveData, 20, (int) (short) (GameCanvas.player.facingLeft ? 1 : 0));
-            GameCanvas.writeShort(GameCanvas.saveData, 27, (short) GameCanvas.records[0]);
-            GameCanvas.writeShort(GameCanvas.saveData, 29, (short) GameCanvas.records[2]);
-            GameCanvas.writeShort(GameCanvas.saveData, 31, (short) (GameCanvas.records[3] / 1000));
-            GameCanvas.saveGame(true);
+            GameCanvas.writeShort(GameCanvas.saveData, 20, (short) (GameCanvas.player.facingLeft ? 1 : 0));
+            GameCanvas.writeShort(GameCanvas.saveData, 27, (short) GameCanvas.stats[0]);
+            GameCanvas.writeShort(GameCanvas.saveData, 29, (short) GameCanvas.stats[2]);
+            GameCanvas.writeShort(GameCanvas.saveData, 31, (short) (GameCanvas.stats[3] / 1000));
+            GameCanvas.saveRecordStore(true);
             GameCanvas.removeObject(this);
-            for (int index = 0; index < GameCanvas.persistentCount; index++) {
-                if (GameCanvas.persistent[index] != null && GameCanvas.persistent[index].hp != -1) {
-                    GameCanvas.storeState(GameCanvas.persistent[index], GameCanvas.persistent[index].hp);
+            for (int index = 0; index < GameCanvas.spriteCount; index++) {
+                if (GameCanvas.sprites[index] != null && GameCanvas.sprites[index].slotIndex != -1) {
+                    GameCanvas.saveSprite(GameCanvas.sprites[index], GameCanvas.sprites[index].slotIndex);
                 }
             }
-            for (int index = 0; index < GameCanvas.entityCount; index++) {
-                if (GameCanvas.entityStates[index] == -1) {
-                    GameCanvas.entityData[index * 14] = -1;
+            for (int index = 0; index < GameCanvas.maxSprites; index++) {
+                if (GameCanvas.spriteSlotMap[index] == -1) {
+                    GameCanvas.spriteSaveData[index * 14] = -1;
                 }
             }
         }

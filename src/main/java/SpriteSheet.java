@@ -234,7 +234,7 @@ final class SpriteSheet {
 
                 // In single-palette mode only one row is allocated, and the loop below breaks
                 // after pi=0. This keeps the index in range.
-                if (GameCanvas.singlePalette) 
+                if (GameCanvas.altSpriteFlag) 
                    {
                    	 images 	= new Image[1][];
                    }
@@ -250,12 +250,12 @@ final class SpriteSheet {
                 // ciclo inpalette
                 for (int pi = 0; pi < paletteCount; pi++) 
                 {
-                	if (GameCanvas.singlePalette) 
+                	if (GameCanvas.altSpriteFlag) 
                 	{
 	                	// salta i dati di una palette intera
-	                	if(GameCanvas.skipFirstPalette==true)
+	                	if(GameCanvas.censored)
 	                	{
-	                		// With skipFirstPalette, a whole palette record is skipped:
+	                		// When censored, the first palette record is skipped:
 	                		// 3*colorCount+4 RGB bytes plus colorCount+4 alpha bytes, which is
 	                		// colorCount*4+8. For 16 colours that is 72 bytes.
 	                		pos += (colorCount << 2) + 8;
@@ -288,7 +288,7 @@ final class SpriteSheet {
                             createPngImage(pngData);
                         }
                     }
-                    if (GameCanvas.singlePalette) {
+                    if (GameCanvas.altSpriteFlag) {
                         break;
                     }
                 }

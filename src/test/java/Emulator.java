@@ -1,0 +1,135 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GLoftASCR the way a phone would, inside MicroEmulator's Headless launcher, and reads the
+ * game's statics through the class loader MicroEmulator loaded it with. Each start is a fresh
+ * class loader, so a fresh game; the save store lives as long as the JVM.
+ */
+final class Emulator {
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int FIRE = -5;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+
+    static ClassLoader loader;
+
+    static void start() throws Exception {
+        start("GLoftASCR.jad");
+    }
+
+    static void start(String jad) throws Exception {
+        stop();
+        Headless.main(new String[]{"--propertiesjad", jad, "GLoftASCR"});
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    // Ends the running game's loop, as the exit item does.
+    static void stop() throws Exception {
+        if (loader != null) {
+            set("GameCanvas", "screenState", 11);
+            Thread.sleep(300);
+            loader = null;
+        }
+    }
+
+    // Boots to the startup messages (font, strings and Platform loaded), then ends the game loop so
+    // that a test alone calls the game's statics.
+    static void startHalted(String jad) throws Exception {
+        start(jad);
+        waitForState(21, 10000);
+        set("GameCanvas", "screenState", 11);
+        Thread.sleep(300);
+    }
+
+    static MIDlet midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    static Field field(String cls, String name) throws Exception {
+        Field f = loader.loadClass(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String cls, String name) throws Exception {
+        return field(cls, name).get(null);
+    }
+
+    static int getInt(String cls, String name) throws Exception {
+        return ((Number) get(cls, name)).intValue();
+    }
+
+    static void set(String cls, String name, Object value) throws Exception {
+        field(cls, name).set(null, value);
+    }
+
+    static Object call(String cls, String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = loader.loadClass(cls).getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    static String string(int table, int index) throws Exception {
+        return (String) call("GameCanvas", "getString", new Class<?>[]{int.class, int.class}, table, index);
+    }
+
+    static int state() throws Exception {
+        return getInt("GameCanvas", "screenState");
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    // Presses and releases a key, letting the game run two frames in between.
+    static void press(int keyCode) throws Exception {
+        display().keyPressed(keyCode);
+        frames(2);
+        display().keyReleased(keyCode);
+        frames(1);
+    }
+
+    static void hold(int keyCode, int frameCount) throws Exception {
+        display().keyPressed(keyCode);
+        frames(frameCount);
+        display().keyReleased(keyCode);
+        frames(1);
+    }
+
+    // Waits until the game has painted n more frames.
+    static void frames(int n) throws Exception {
+        Thread.sleep(110L * n + 20);
+    }
+
+    static void waitForState(int state, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (state() != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screenState stayed " + state() + ", wanted " + state);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    // From a fresh start through the boot screens, sound off, to the main menu.
+    static void toMenu() throws Exception {
+        start();
+        waitForState(19, 15000);
+        press(RIGHT_SOFT);
+        waitForState(20, 2000);
+        frames(2);
+        press(FIRE);
+        waitForState(2, 5000);
+        frames(2);
+    }
+}
