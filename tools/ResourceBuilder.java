@@ -81,7 +81,8 @@ public class ResourceBuilder {
     // ---------------------------------------------------------------- strings
 
     static final String[] TABLE_0 = {
-            /* 0 */ "Night has fallen on the old fortress.^A spy holds the plans that can save the city.^Slip past the guards, find the plans and get out alive.",
+            /* 0 */ "Night has fallen on the old fortress on the hill.^^A spy holds the plans that can save the city, and he will hand them to the enemy at dawn.^^"
+                    + "Slip past the guards, take the plans back and get out alive.^^Eight levels lie between you and the way out. Move in the shadows, and strike only when you must.",
             /* 1 */ "The plans are safe.^The fortress falls silent behind you.",
             /* 2 */ "At dawn the city reads what you brought back, and the attack never comes.",
             /* 3 */ "Your name stays a secret, as it must.",
@@ -126,7 +127,9 @@ public class ResourceBuilder {
             /* 42 */ "Hits taken",
             /* 43 */ "Time",
             /* 44 */ "Score",
-            /* 45 */ "Left and right (4, 6): walk or turn.^Up (2): jump, climb, use doors.^Down (8): crouch, drop, slide.^5: attack, grab, push.^1 and 3: jump left or right.^Left soft key: pause.^*: camera.^Reach the exit of each level.",
+            /* 45 */ "Left and right or 4 and 6: walk, turn, push a block you hold.^Up or 2: jump, climb a step or a rope, open a door, hang on.^"
+                    + "Down or 8: crouch, drop from a ledge, slide down a slope.^5: attack, grab a guard from behind, take hold of a block or a lever.^"
+                    + "1 and 3: jump left or right.^Left soft key: pause.^*: switch the camera.^^Find the exit of each level. A checkpoint saves where you are.",
             /* 46 */ "Game over",
             /* 47 */ "Level complete",
             /* 48 */ "",

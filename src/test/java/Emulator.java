@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -27,10 +28,26 @@ final class Emulator {
         start("GLoftASCR.jad");
     }
 
+    // A fresh start also clears the save store; a restart keeps it, as a phone does.
     static void start(String jad) throws Exception {
+        deleteTree(new File(System.getProperty("user.home"), ".microemulator"));
+        restart(jad);
+    }
+
+    static void restart(String jad) throws Exception {
         stop();
-        Headless.main(new String[]{"--propertiesjad", jad, "GLoftASCR"});
+        Headless.main(new String[]{"--rms", "file", "--propertiesjad", jad, "GLoftASCR"});
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
+
+    static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
     }
 
     // Ends the running game's loop, as the exit item does.
@@ -124,6 +141,10 @@ final class Emulator {
     // From a fresh start through the boot screens, sound off, to the main menu.
     static void toMenu() throws Exception {
         start();
+        soundOffToMenu();
+    }
+
+    static void soundOffToMenu() throws Exception {
         waitForState(19, 15000);
         press(RIGHT_SOFT);
         waitForState(20, 2000);
@@ -131,5 +152,20 @@ final class Emulator {
         press(FIRE);
         waitForState(2, 5000);
         frames(2);
+    }
+
+    // Moves the menu cursor down to the item with this string index.
+    static void menuTo(int item) throws Exception {
+        for (int i = 0; i < 10 && menuItem() != item; i++) {
+            press(DOWN);
+        }
+        if (menuItem() != item) {
+            throw new AssertionError("no menu item " + item);
+        }
+    }
+
+    static int menuItem() throws Exception {
+        short[][] items = (short[][]) get("GameCanvas", "menuItems");
+        return items[getInt("GameCanvas", "menuId")][getInt("GameCanvas", "cursorIndex")];
     }
 }
