@@ -22,7 +22,11 @@ public class ResourceBuilder {
         File out = new File(args[0]);
         out.mkdirs();
         writeArchive(new File(out, "1"), new byte[][]{font(), uiSheet(), playerBank()});
+        writeArchive(new File(out, "2"), actorBanks());
+        writeArchive(new File(out, "3"), levelFile());
+        writeArchive(new File(out, "4"), levelFile());
         writeArchive(new File(out, "5"), stringTables());
+        writeArchive(new File(out, "6"), tileBanks());
         writeArchive(new File(out, "7"), sounds());
         writePng(new File(out, "logo.png"), 96, 48, 0xC0C0C0);
         writePng(new File(out, "new.png"), 20, 9, 0xFF0000);
@@ -139,6 +143,12 @@ public class ResourceBuilder {
     static final String[] LEVEL_TITLES = {"Level 1^The gate", "Level 2^The yard", "Level 3^The walls", "Level 4^The cellars",
             "Level 5^The wells", "Level 6^The vaults", "Level 7^The tower", "Level 8^The escape"};
 
+    static final String[] LEVEL_MESSAGES = {"3The guards change shifts at midnight. Keep to the shadows.",
+            "0The yard is open ground. Wait for the guard to turn his back.", "3The walls are high, but the edges can be grabbed.",
+            "0Down here the air is thin. Find fresh air before it runs out.", "3The wells are deep. Keep an eye on your air.",
+            "0The vaults hold the plans. Air is short here too.", "3The tower stairs are watched. Breathe where you can.",
+            "0The way out is ahead. Do not stop now."};
+
     static byte[][] stringTables() throws IOException {
         byte[][] tables = new byte[9][];
         tables[0] = stringTable(TABLE_0);
@@ -148,8 +158,10 @@ public class ResourceBuilder {
         return tables;
     }
 
+    // Index 0 the title, 1 the message the level's trigger shows; its first character picks the
+    // speaker, '3' label 49 and anything else label 50.
     static String[] levelStrings(int level) {
-        return new String[]{LEVEL_TITLES[level]};
+        return new String[]{LEVEL_TITLES[level], LEVEL_MESSAGES[level]};
     }
 
     // Six bytes the reader skips, a big-endian count, then the strings as writeUTF.
@@ -491,38 +503,307 @@ public class ResourceBuilder {
 
     // ---------------------------------------------------------------- actors
 
+    // The player's bank, sheet 2: attack states 33, 34, 35 and 41 reach ahead.
     static byte[] playerBank() throws IOException {
-        return actorBank(60, new int[0], 0xFF3060FF, 12, 24, 1);
+        return actorBank(0xFF3060FF, 1, 10, 24, new int[]{33, 34, 35, 41}, new int[0][]);
     }
 
     /**
-     * A bank with one ten-cell sequence per state: every cell shows a box of w x h with its origin
-     * at the feet, centred. The states listed in hitStates use a frame whose second record is a
-     * hit box reaching 16 px ahead. Palette count gives the number of palette records.
+     * "/2" entries 0-6 are sheets 3-9, for sprite types 1-8 (7 and 8 share sheet 9). Types 2 and
+     * 5 load with altSpriteFlag, so they carry a second palette, the censored one.
      */
-    static byte[] actorBank(int states, int[] hitStates, int color, int w, int h, int paletteCount) throws IOException {
-        Bank bank = new Bank(w, h);
-        int body = bank.entry(0, 0, w, h, 1);
-        int plain = bank.frame(new int[][]{{body, -w / 2, -h}}, new int[][]{{-w / 2, -h, w, h}});
-        int hitting = bank.frame(new int[][]{{body, -w / 2, -h}}, new int[][]{{-w / 2, -h, w, h}, {w / 2, -h, 16, h}});
-        for (int state = 0; state < states; state++) {
+    static byte[][] actorBanks() throws IOException {
+        return new byte[][]{
+                // doors and gates 16 x 32, the crumbling floor (4-6) 16 x 8, the lever (8-14) 8 x 16
+                actorBank(0xFF8B5A2B, 1, 16, 32, new int[0], new int[][]{{4, 6, 16, 8}, {8, 14, 8, 16}}),
+                // the guard: attacks in states 10 and 32
+                actorBank(0xFFE03030, 2, 10, 24, new int[]{10, 32}, new int[0][]),
+                // the block 16 x 16, the rope (3, 7) 4 x 64, the pressure plate (9, 10) 16 x 4
+                actorBank(0xFFC0A060, 1, 16, 16, new int[0], new int[][]{{3, 3, 4, 64}, {7, 7, 4, 64}, {9, 10, 16, 4}}),
+                // the trap and the gauge refill
+                actorBank(0xFF909090, 1, 16, 16, new int[0], new int[0][]),
+                // the health item 8 x 8, the hazard (1-3) 8 x 16, which reaches out in state 1; this
+                // bank's art faces left, as the hazard turns to the player by facingLeft = x < player x
+                actorBank(0xFF30E030, 2, 8, 8, new int[]{-1}, new int[][]{{1, 3, 8, 16}}),
+                // the marks spawned over levers and guards
+                actorBank(0xFFFFFF00, 1, 6, 6, new int[0], new int[0][]),
+                // the checkpoint
+                actorBank(0xFF00C0C0, 1, 8, 32, new int[0], new int[0][])};
+    }
+
+    /**
+     * A bank with a sequence for each of the 60 states, ten cells long but for the jumps: every cell shows a box of w x h
+     * (or the size given for its state in sized, {first, last, w, h} each) with its origin at the
+     * feet, a pixel ahead of the centre, so that a climb of half the width lands past a step's
+     * edge. Record 0 of each frame is that box; in hitStates a record 1 reaches 16 px ahead, or
+     * behind for a state listed negated.
+     */
+    static byte[] actorBank(int color, int paletteCount, int w, int h, int[] hitStates, int[][] sized) throws IOException {
+        Bank bank = new Bank(64, 64);
+        int[][] frameOf = new int[60][2];
+        int x = 0;
+        for (int state = 0; state < 60; state++) {
+            int width = w;
+            int height = h;
+            for (int[] size : sized) {
+                if (state >= size[0] && state <= size[1]) {
+                    width = size[2];
+                    height = size[3];
+                }
+            }
+            int found = -1;
+            for (int other = 0; other < state; other++) {
+                if (frameOf[other][1] == width * 256 + height) {
+                    found = other;
+                }
+            }
+            int plain;
+            int hitting;
+            if (found >= 0) {
+                plain = frameOf[found][0] & 0xFFFF;
+                hitting = frameOf[found][0] >> 16;
+            } else {
+                int body = bank.entry(x, 0, width, height, 1);
+                x += width;
+                int[][] parts = {{body, -width / 2 - 1, -height}};
+                int[] box = {-width / 2 - 1, -height, width, height};
+                plain = bank.frame(parts, new int[][]{box});
+                hitting = bank.frame(parts, new int[][]{box, {width / 2, -height, 16, height}});
+                bank.frame(parts, new int[][]{box, {-width / 2 - 16, -height, 16, height}});
+            }
+            frameOf[state][0] = plain | hitting << 16;
+            frameOf[state][1] = width * 256 + height;
             int frame = plain;
             for (int hitState : hitStates) {
                 if (hitState == state) {
                     frame = hitting;
+                } else if (hitState == -state) {
+                    frame = hitting + 1;
                 }
             }
-            int[] cellFrames = new int[10];
-            int[] durations = new int[10];
-            for (int i = 0; i < 10; i++) {
+            // The jumps end near the top, so that the fall that follows measures its height from there.
+            int cells = state == 10 || state == 12 ? 5 : state == 11 ? 3 : 10;
+            int[] cellFrames = new int[cells];
+            int[] durations = new int[cells];
+            for (int i = 0; i < cells; i++) {
                 cellFrames[i] = frame;
                 durations[i] = 1;
             }
             bank.sequence(cellFrames, durations);
         }
         for (int i = 0; i < paletteCount; i++) {
-            bank.palettes.add(new int[]{0, color ^ i * 0x00303030});
+            bank.palettes.add(new int[]{0, i == 0 ? color : color & 0xFF808080});
         }
         return bank.toBytes();
+    }
+
+    // ---------------------------------------------------------------- tiles and levels
+
+    // Grid values, as Sprite reads them.
+    static final int EMPTY = 0;
+    static final int DEADLY = 2;
+    static final int WALL = 20;
+    static final int EDGE = 19;
+    static final int UP_1 = 14;
+    static final int UP_2 = 15;
+    static final int DOWN_1 = 16;
+    static final int DOWN_2 = 17;
+
+    static final int WIDTH = 192;
+    static final int HEIGHT = 20;
+    // The floor's top row; a sprite standing on it has its feet at y 135.
+    static final int FLOOR = 17;
+    static final int FEET = FLOOR * 8 - 1;
+
+    /**
+     * "/6": four tile banks, front layer A and back layer B for levels 0-2 and 7, then for levels
+     * 3-6. A front bank has one 8 x 8 tile per grid kind it shows, a back bank one plain tile.
+     */
+    static byte[][] tileBanks() throws IOException {
+        return new byte[][]{frontTiles(0xFF707070), backTiles(0xFF182848), frontTiles(0xFF706050), backTiles(0xFF281818)};
+    }
+
+    static byte[] frontTiles(int color) throws IOException {
+        Bank bank = new Bank(48, 8);
+        for (int i = 0; i < 6; i++) {
+            bank.entry(i * 8, 0, 8, 8, 1 + i);
+        }
+        bank.frame(new int[0][], new int[0][]);
+        bank.palettes.add(new int[]{0, color, 0xFFB0B0B0, 0xFFFF2020, color | 0x202020, color | 0x404040, 0xFF506070});
+        return bank.toBytes();
+    }
+
+    static byte[] backTiles(int color) throws IOException {
+        Bank bank = new Bank(8, 8);
+        bank.entry(0, 0, 8, 8, 1);
+        bank.frame(new int[0][], new int[0][]);
+        bank.palettes.add(new int[]{0, color});
+        return bank.toBytes();
+    }
+
+    // The front tile that shows a grid value: 0 wall, 1 edge, 2 deadly, 3 and 4 slopes up, 5 down.
+    static int frontTile(int value) {
+        switch (value) {
+            case WALL:
+                return 0;
+            case EDGE:
+                return 1;
+            case DEADLY:
+                return 2;
+            case UP_1:
+            case UP_2:
+                return 3;
+            case DOWN_1:
+            case DOWN_2:
+                return 4;
+            default:
+                return 255;
+        }
+    }
+
+    /**
+     * The one layout every level uses, left to right: the start, a message, the health item, a
+     * hazard, a step, a ledge on a wall, a slope, a deadly pit, a checkpoint, a guard, a door
+     * pair, a timed door pair, a lever and its gate, a pressure plate, a block and their gate, a
+     * rope, a trap, a crumbling floor, a gauge refill, a camera trigger and the exit.
+     */
+    static byte[] grid() {
+        byte[] grid = new byte[WIDTH * HEIGHT];
+        fill(grid, 0, FLOOR, WIDTH - 1, HEIGHT - 1, WALL);
+        fill(grid, 0, 0, 1, HEIGHT - 1, WALL);
+        fill(grid, WIDTH - 2, 0, WIDTH - 1, HEIGHT - 1, WALL);
+        // the step, two tiles high
+        fill(grid, 32, FLOOR - 2, 35, FLOOR - 1, WALL);
+        // the ledge: a wall five tiles high with a grabbable edge on top
+        fill(grid, 44, FLOOR - 5, 47, FLOOR - 1, WALL);
+        fill(grid, 44, FLOOR - 5, 47, FLOOR - 5, EDGE);
+        // the slope: up two tiles, a flat top, down two tiles
+        set(grid, 56, FLOOR - 1, UP_1);
+        set(grid, 57, FLOOR - 1, UP_2);
+        fill(grid, 58, FLOOR - 1, 59, FLOOR - 1, WALL);
+        set(grid, 60, FLOOR - 1, DOWN_1);
+        set(grid, 61, FLOOR - 1, DOWN_2);
+        // the pit: two columns open to a deadly bottom row
+        fill(grid, 68, FLOOR, 69, HEIGHT - 2, EMPTY);
+        fill(grid, 68, HEIGHT - 1, 69, HEIGHT - 1, DEADLY);
+        // the crumbling floor's gap, one row deep; the floor object fills it while it holds
+        fill(grid, 164, FLOOR, 165, FLOOR, EMPTY);
+        return grid;
+    }
+
+    static void fill(byte[] grid, int left, int top, int right, int bottom, int value) {
+        for (int row = top; row <= bottom; row++) {
+            for (int col = left; col <= right; col++) {
+                set(grid, col, row, value);
+            }
+        }
+    }
+
+    static void set(byte[] grid, int col, int row, int value) {
+        grid[col + row * WIDTH] = (byte) value;
+    }
+
+    // A tile chunk: width and height bytes, then the cells.
+    static byte[] chunk(byte[] cells) {
+        byte[] chunk = new byte[cells.length + 2];
+        chunk[0] = (byte) WIDTH;
+        chunk[1] = (byte) HEIGHT;
+        System.arraycopy(cells, 0, chunk, 2, cells.length);
+        return chunk;
+    }
+
+    static byte[] front(byte[] grid) {
+        byte[] front = new byte[grid.length];
+        for (int i = 0; i < grid.length; i++) {
+            front[i] = (byte) frontTile(grid[i]);
+        }
+        return front;
+    }
+
+    // Kinds, which findSprite links by.
+    static final int PLAYER = 1;
+    static final int DOOR_A = 10;
+    static final int DOOR_B = 11;
+    static final int TIMED_C = 12;
+    static final int TIMED_D = 13;
+    static final int LEVER = 14;
+    static final int LEVER_GATE = 15;
+    static final int LEVER_EXIT = 16;
+    static final int PLATE = 17;
+    static final int PLATE_GATE = 18;
+    static final int PLATE_EXIT = 19;
+    static final int TRAP = 20;
+
+    static int x(int col) {
+        return col * 8 + 4;
+    }
+
+    /**
+     * The sprite records: a count byte, then that many little-endian shorts for Sprite(short[]):
+     * type, kind, x, y, unused, state, flags, then the type's own fields.
+     */
+    static byte[] sprites() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        record(out, 0, PLAYER, x(4), FEET, 0, 0);
+        // a message trigger showing level string 1, one message
+        record(out, 6, 2, x(12), FEET, 13, 0, -8, -40, 16, 40, 1, 1);
+        record(out, 5, 3, x(16), FEET, 0, 0);
+        record(out, 5, 4, x(20), FEET, 1, 0);
+        record(out, 8, 5, x(74), FEET, 0, 0);
+        record(out, 2, 6, x(82), FEET, 2, 0, 0);
+        // door A leads to B and back; the timed doors C and D close the bars while they lead
+        record(out, 1, DOOR_A, x(96), FEET, 0, 0, DOOR_B, -1, 0);
+        record(out, 1, DOOR_B, x(102), FEET, 0, 0, DOOR_A, -1, 0);
+        record(out, 1, TIMED_C, x(108), FEET, 0, 0, TIMED_D, -1, 1);
+        record(out, 1, TIMED_D, x(114), FEET, 0, 0, TIMED_C, -1, 1);
+        // the lever opens its gate for 100 ticks; the gate leads to the door beyond it
+        record(out, 1, LEVER, x(120), FEET, 8, 0, LEVER_GATE, -1, 100);
+        record(out, 1, LEVER_GATE, x(124), FEET, 1, 0, LEVER_EXIT, -1, 0);
+        record(out, 1, LEVER_EXIT, x(128), FEET, 0, 0, LEVER_GATE, -1, 0);
+        // the plate opens its gate while the player or the block rests on it
+        record(out, 3, 21, x(130), FEET, 0, 0, 0, 0, -1, -1);
+        record(out, 3, PLATE, x(134), FEET, 9, 0, 0, 0, PLATE_GATE, -1);
+        record(out, 1, PLATE_GATE, x(138), FEET, 1, 0, PLATE_EXIT, -1, 0);
+        record(out, 1, PLATE_EXIT, x(144), FEET, 0, 0, PLATE_GATE, -1, 0);
+        record(out, 3, 22, x(150), FEET - 8, 3, 0, 0, 0, -1, -1);
+        // the trap hangs over its trigger
+        record(out, 4, TRAP, x(157), 40, 0, 0, 0, 0, -1);
+        record(out, 6, 23, x(157), FEET, 14, 0, -8, -24, 16, 24, -1, TRAP);
+        record(out, 1, 24, 164 * 8 + 8, FLOOR * 8 + 7, 4, 0, -1, -1, 5);
+        record(out, 4, 25, x(170), FEET, 7, 0, 0, 0, -1);
+        // a camera trigger that holds the player 64 px from the left edge while inside it
+        record(out, 38, 26, x(176), FEET, 0, 0, -16, -40, 32, 40, 64, 100, 0, -1);
+        // the exit
+        record(out, 7, 27, x(186), FEET - 39, 4, 0, -1, -1, 0, 0, 0, 16, 40);
+        return out.toByteArray();
+    }
+
+    static void record(ByteArrayOutputStream out, int... fields) {
+        int[] data = new int[fields.length + 1];
+        System.arraycopy(fields, 0, data, 0, 3);
+        data[3] = fields[3];
+        data[4] = 0;
+        System.arraycopy(fields, 4, data, 5, fields.length - 4);
+        out.write(data.length);
+        for (int value : data) {
+            writeShort(out, value & 0xFFFF);
+        }
+    }
+
+    /**
+     * "/3" holds levels 0-2 and 7 and "/4" levels 3-6: entry 0 the back layer, then for set s
+     * entries 1 + 3s sprites, 2 + 3s grid and 3 + 3s front layer.
+     */
+    static byte[][] levelFile() {
+        byte[] grid = grid();
+        byte[] back = new byte[grid.length];
+        byte[][] entries = new byte[13][];
+        entries[0] = chunk(back);
+        for (int set = 0; set < 4; set++) {
+            entries[1 + set * 3] = sprites();
+            entries[2 + set * 3] = chunk(grid);
+            entries[3 + set * 3] = chunk(front(grid));
+        }
+        return entries;
     }
 }

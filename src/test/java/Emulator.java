@@ -154,6 +154,78 @@ final class Emulator {
         frames(2);
     }
 
+    // From a fresh start through New game, Easy and the intro into play on level 1.
+    static void toLevel() throws Exception {
+        toMenu();
+        press(FIRE);
+        press(FIRE);
+        waitForState(22, 2000);
+        for (int i = 0; i < 5 && state() == 22; i++) {
+            press(FIRE);
+        }
+        waitForState(8, 5000);
+        while (getInt("GameCanvas", "bannerOffset") != 0) {
+            frames(1);
+        }
+    }
+
+    static Object player() throws Exception {
+        return get("GameCanvas", "player");
+    }
+
+    static int of(Object sprite, String name) throws Exception {
+        return sprite.getClass().getField(name).getInt(sprite);
+    }
+
+    static void put(Object sprite, String name, int value) throws Exception {
+        sprite.getClass().getField(name).setInt(sprite, value);
+    }
+
+    // Holds left or right until the player is about to reach x (the walk goes on a step or two
+    // after the key is let go), or the time runs out.
+    static void walkTo(int x) throws Exception {
+        int key = of(player(), "x") < x ? RIGHT : LEFT;
+        display().keyPressed(key);
+        long end = System.currentTimeMillis() + 8000;
+        while (state() == 8 && (key == RIGHT ? of(player(), "x") < x - 8 : of(player(), "x") > x + 8) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        display().keyReleased(key);
+        frames(1);
+    }
+
+    // Waits up to the given frames for a sprite to reach a state.
+    static void waitFor(Object sprite, int state, int frameCount) throws Exception {
+        for (int i = 0; i < frameCount && of(sprite, "state") != state; i++) {
+            frames(1);
+        }
+        if (of(sprite, "state") != state) {
+            throw new AssertionError("sprite state stayed " + of(sprite, "state") + ", wanted " + state);
+        }
+    }
+
+    static int health() throws Exception {
+        return ((byte[]) get("Sprite", "playerStats"))[3];
+    }
+
+    static int stat(int row) throws Exception {
+        return ((int[]) get("GameCanvas", "stats"))[row];
+    }
+
+    // Moves the player to x on the floor and the camera with it.
+    static void place(int x) throws Exception {
+        Object player = player();
+        put(player, "x", x);
+        put(player, "y", 135);
+        set("GameCanvas", "cameraX", Math.max(0, x - 64));
+        frames(2);
+    }
+
+    // The first sprite of the level with this kind.
+    static Object sprite(int kind) throws Exception {
+        return call("GameCanvas", "findSprite", new Class<?>[]{int.class}, kind);
+    }
+
     // Moves the menu cursor down to the item with this string index.
     static void menuTo(int item) throws Exception {
         for (int i = 0; i < 10 && menuItem() != item; i++) {
@@ -166,6 +238,8 @@ final class Emulator {
 
     static int menuItem() throws Exception {
         short[][] items = (short[][]) get("GameCanvas", "menuItems");
-        return items[getInt("GameCanvas", "menuId")][getInt("GameCanvas", "cursorIndex")];
+        // The pause screen shows menu 1 whatever menuId holds.
+        int menu = state() == 14 ? 1 : getInt("GameCanvas", "menuId");
+        return items[menu][getInt("GameCanvas", "cursorIndex")];
     }
 }
