@@ -778,15 +778,14 @@ public class ResourceBuilder {
         return out.toByteArray();
     }
 
+    // The fields leave out the unused fifth short, which is written here as 0.
     static void record(ByteArrayOutputStream out, int... fields) {
-        int[] data = new int[fields.length + 1];
-        System.arraycopy(fields, 0, data, 0, 3);
-        data[3] = fields[3];
-        data[4] = 0;
-        System.arraycopy(fields, 4, data, 5, fields.length - 4);
-        out.write(data.length);
-        for (int value : data) {
-            writeShort(out, value & 0xFFFF);
+        out.write(fields.length + 1);
+        for (int i = 0; i < fields.length; i++) {
+            if (i == 4) {
+                writeShort(out, 0);
+            }
+            writeShort(out, fields[i] & 0xFFFF);
         }
     }
 

@@ -164,9 +164,19 @@ final class Emulator {
             press(FIRE);
         }
         waitForState(8, 5000);
+        waitForBars();
+    }
+
+    // Play starts with the bars sliding open; pausing waits for them.
+    static void waitForBars() throws Exception {
         while (getInt("GameCanvas", "bannerOffset") != 0) {
             frames(1);
         }
+    }
+
+    // The world x of the middle of a tile column.
+    static int x(int col) {
+        return col * 8 + 4;
     }
 
     static Object player() throws Exception {

@@ -18,10 +18,6 @@ public class PlayTest {
         Emulator.stop();
     }
 
-    static int x(int col) {
-        return col * 8 + 4;
-    }
-
     @Test
     public void walkJumpClimbTheStepAndTheLedge() throws Exception {
         Emulator.toLevel();
@@ -38,17 +34,17 @@ public class PlayTest {
         Emulator.waitFor(player, 0, 20);
         assertTrue("top " + top, top < 120);
         assertEquals(135, Emulator.of(player, "y"));
-        assertTrue(Emulator.of(player, "x") > x(8));
+        assertTrue(Emulator.of(player, "x") > Emulator.x(8));
         assertEquals(12, Emulator.health());
         // The step is two tiles high: the player climbs onto it.
-        Emulator.place(x(29));
+        Emulator.place(Emulator.x(29));
         Emulator.display().keyPressed(Emulator.RIGHT);
         Emulator.waitFor(player, 9, 10);
         Emulator.display().keyReleased(Emulator.RIGHT);
         Emulator.waitFor(player, 0, 15);
         assertEquals(119, Emulator.of(player, "y"));
         // The ledge tops a wall five tiles high: the player jumps, grabs the edge and climbs up.
-        Emulator.place(x(41));
+        Emulator.place(Emulator.x(41));
         Emulator.hold(Emulator.RIGHT, 16);
         assertEquals(95, Emulator.of(player, "y"));
         assertTrue(Emulator.of(player, "x") >= 44 * 8);
@@ -57,16 +53,16 @@ public class PlayTest {
     @Test
     public void aHazardHitsAndTheGuardIsPutDownFromBehind() throws Exception {
         Emulator.toLevel();
-        Emulator.place(x(14));
+        Emulator.place(Emulator.x(14));
         int health = Emulator.health();
-        Emulator.walkTo(x(20));
+        Emulator.walkTo(Emulator.x(20));
         Emulator.frames(3);
         // Each hit takes a point of health and counts in the results' hits row.
         assertTrue(Emulator.health() < health);
         assertEquals(health - Emulator.health(), Emulator.stat(2));
         // The guard faces away: a grab from close behind takes him down at once.
         Object guard = Emulator.sprite(6);
-        Emulator.place(x(75));
+        Emulator.place(Emulator.x(75));
         Emulator.walkTo(Emulator.of(guard, "x") - 26);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(guard, 0, 20);
@@ -77,7 +73,7 @@ public class PlayTest {
     public void aMessageHoldsPlayUntilConfirmedAndTheItemHeals() throws Exception {
         Emulator.toLevel();
         Object player = Emulator.player();
-        Emulator.walkTo(x(12));
+        Emulator.walkTo(Emulator.x(12));
         Emulator.frames(2);
         assertTrue(Emulator.getInt("GameCanvas", "pauseTimer") > 0);
         assertTrue(((String) Emulator.get("GameCanvas", "displayMessage")).contains("midnight"));
@@ -87,7 +83,7 @@ public class PlayTest {
         Emulator.press(Emulator.FIRE);
         assertEquals(0, Emulator.getInt("GameCanvas", "pauseTimer"));
         ((byte[]) Emulator.get("Sprite", "playerStats"))[3] = 5;
-        Emulator.walkTo(x(16));
+        Emulator.walkTo(Emulator.x(16));
         Emulator.frames(2);
         assertEquals(7, Emulator.health());
     }
@@ -96,16 +92,16 @@ public class PlayTest {
     public void doorsLeadToTheirPairAndTheTimedDoorClosesTheBars() throws Exception {
         Emulator.toLevel();
         Object player = Emulator.player();
-        Emulator.place(x(96));
+        Emulator.place(Emulator.x(96));
         Emulator.press(Emulator.UP);
         Emulator.waitFor(player, 3, 20);
-        assertEquals(x(102), Emulator.of(player, "x"), 1);
+        assertEquals(Emulator.x(102), Emulator.of(player, "x"), 1);
         Emulator.waitFor(player, 0, 15);
-        Emulator.place(x(108));
+        Emulator.place(Emulator.x(108));
         Emulator.press(Emulator.UP);
         assertEquals(80, Emulator.getInt("GameCanvas", "bannerTarget"));
         Emulator.waitFor(player, 3, 25);
-        assertEquals(x(114), Emulator.of(player, "x"), 1);
+        assertEquals(Emulator.x(114), Emulator.of(player, "x"), 1);
         assertEquals(0, Emulator.getInt("GameCanvas", "bannerTarget"));
     }
 
@@ -115,7 +111,7 @@ public class PlayTest {
         Object player = Emulator.player();
         Object lever = Emulator.sprite(14);
         Object gate = Emulator.sprite(15);
-        Emulator.place(x(120));
+        Emulator.place(Emulator.x(120));
         Emulator.hold(Emulator.FIRE, 2);
         Emulator.waitFor(player, 56, 20);
         // Quick presses fill the bar over the player.
@@ -126,10 +122,10 @@ public class PlayTest {
         }
         Emulator.waitFor(lever, 13, 20);
         Emulator.waitFor(gate, 2, 20);
-        Emulator.place(x(124));
+        Emulator.place(Emulator.x(124));
         Emulator.press(Emulator.UP);
         Emulator.waitFor(player, 3, 20);
-        assertEquals(x(128), Emulator.of(player, "x"), 1);
+        assertEquals(Emulator.x(128), Emulator.of(player, "x"), 1);
     }
 
     @Test
@@ -138,16 +134,16 @@ public class PlayTest {
         Object plate = Emulator.sprite(17);
         Object gate = Emulator.sprite(18);
         Object block = Emulator.sprite(21);
-        Emulator.place(x(133));
-        Emulator.walkTo(x(134));
+        Emulator.place(Emulator.x(133));
+        Emulator.walkTo(Emulator.x(134));
         Emulator.waitFor(plate, 10, 10);
         Emulator.waitFor(gate, 2, 20);
-        Emulator.walkTo(x(136));
+        Emulator.walkTo(Emulator.x(136));
         Emulator.waitFor(plate, 9, 10);
         Emulator.waitFor(gate, 1, 20);
         // Take hold of the block from its left and push it right onto the plate.
-        Emulator.place(x(127));
-        Emulator.walkTo(x(128));
+        Emulator.place(Emulator.x(127));
+        Emulator.walkTo(Emulator.x(128));
         Emulator.hold(Emulator.FIRE, 2);
         int blockX = Emulator.of(block, "x");
         Emulator.hold(Emulator.RIGHT, 20);
@@ -159,7 +155,7 @@ public class PlayTest {
     public void theRopeIsClimbed() throws Exception {
         Emulator.toLevel();
         Object player = Emulator.player();
-        Emulator.place(x(147));
+        Emulator.place(Emulator.x(147));
         Emulator.press(Emulator.UP);
         Emulator.waitFor(player, 25, 25);
         assertSame(Emulator.sprite(22), player.getClass().getField("ridingOn").get(player));
@@ -173,8 +169,8 @@ public class PlayTest {
         Emulator.toLevel();
         Object trap = Emulator.sprite(20);
         int health = Emulator.health();
-        Emulator.place(x(155));
-        Emulator.walkTo(x(157));
+        Emulator.place(Emulator.x(155));
+        Emulator.walkTo(Emulator.x(157));
         Emulator.waitFor(trap, 2, 15);
         Emulator.waitFor(trap, 3, 20);
         Emulator.frames(12);
@@ -187,7 +183,7 @@ public class PlayTest {
         Emulator.toLevel();
         Object player = Emulator.player();
         Object floor = Emulator.sprite(24);
-        Emulator.place(x(161));
+        Emulator.place(Emulator.x(161));
         Emulator.walkTo(165 * 8);
         Emulator.waitFor(floor, 6, 15);
         Emulator.frames(12);
@@ -198,19 +194,19 @@ public class PlayTest {
     @Test
     public void theCheckpointSavesAndADeathRetriesFromItOrQuits() throws Exception {
         Emulator.toLevel();
-        Emulator.place(x(72));
-        Emulator.walkTo(x(74));
+        Emulator.place(Emulator.x(72));
+        Emulator.walkTo(Emulator.x(74));
         Emulator.frames(2);
         byte[] save = (byte[]) Emulator.get("GameCanvas", "saveData");
         assertEquals(5, save[14]);
         // Back into the pit.
-        Emulator.walkTo(x(66));
+        Emulator.walkTo(Emulator.x(66));
         Emulator.waitForState(12, 5000);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForState(8, 2000);
-        assertEquals(x(74), Emulator.of(Emulator.player(), "x"));
+        assertEquals(Emulator.x(74), Emulator.of(Emulator.player(), "x"));
         assertEquals(1, Emulator.stat(1));
-        Emulator.walkTo(x(66));
+        Emulator.walkTo(Emulator.x(66));
         Emulator.waitForState(12, 5000);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitForState(2, 2000);
@@ -230,20 +226,33 @@ public class PlayTest {
         Emulator.waitForState(5, 2000);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitForState(14, 2000);
-        Emulator.place(x(30));
+        Emulator.place(Emulator.x(30));
         Emulator.menuTo(23);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForState(8, 2000);
-        assertEquals(x(4), Emulator.of(Emulator.player(), "x"));
-        while (Emulator.getInt("GameCanvas", "bannerOffset") != 0) {
-            Emulator.frames(1);
-        }
+        assertEquals(Emulator.x(4), Emulator.of(Emulator.player(), "x"));
+        Emulator.waitForBars();
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitForState(14, 2000);
-        Emulator.menuTo(12);
+        Emulator.menuTo(19);
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
-        Emulator.waitForState(2, 2000);
+        Emulator.waitForState(11, 2000);
+    }
+
+    @Test
+    public void theCodeThenStarGiveTheFreeMoveMode() throws Exception {
+        Emulator.toLevel();
+        for (int key : new int[]{'1', '0', '2', '6'}) {
+            Emulator.press(key);
+        }
+        assertTrue((Boolean) Emulator.get("Sprite", "invincible"));
+        Emulator.press('*');
+        assertTrue((Boolean) Emulator.get("Sprite", "cameraFast"));
+        Object player = Emulator.player();
+        int y = Emulator.of(player, "y");
+        Emulator.hold(Emulator.UP, 3);
+        assertTrue(Emulator.of(player, "y") <= y - 40);
     }
 }

@@ -16,10 +16,6 @@ public class ProgressTest {
         Emulator.stop();
     }
 
-    static int x(int col) {
-        return col * 8 + 4;
-    }
-
     static short best(int difficulty, int level) throws Exception {
         byte[] save = (byte[]) Emulator.get("GameCanvas", "saveData");
         return (short) ((save[33 + difficulty * 16 + level * 2] & 255) | save[34 + difficulty * 16 + level * 2] << 8);
@@ -27,10 +23,10 @@ public class ProgressTest {
 
     // Through the camera trigger to the exit, then to the results' last rebuild.
     static void finishLevel() throws Exception {
-        Emulator.place(x(174));
-        Emulator.walkTo(x(177));
+        Emulator.place(Emulator.x(174));
+        Emulator.walkTo(Emulator.x(177));
         assertSame(Emulator.sprite(26), Emulator.get("GameCanvas", "cameraOverride"));
-        Emulator.walkTo(x(187));
+        Emulator.walkTo(Emulator.x(187));
         Emulator.waitForState(15, 3000);
         Emulator.frames(24);
     }
@@ -65,9 +61,7 @@ public class ProgressTest {
         Emulator.waitForState(8, 5000);
         assertEquals(1, Emulator.getInt("GameCanvas", "levelIndex"));
         // Back in the menu, Continue starts the unlocked level.
-        while (Emulator.getInt("GameCanvas", "bannerOffset") != 0) {
-            Emulator.frames(1);
-        }
+        Emulator.waitForBars();
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitForState(14, 2000);
         Emulator.menuTo(12);
@@ -96,7 +90,7 @@ public class ProgressTest {
         Emulator.frames(5);
         int gauge = Emulator.getInt("Sprite", "bonusTimer");
         assertTrue(gauge < 280);
-        Emulator.place(x(170));
+        Emulator.place(Emulator.x(170));
         Emulator.frames(3);
         assertTrue(Emulator.getInt("Sprite", "bonusTimer") > gauge);
     }
@@ -105,7 +99,15 @@ public class ProgressTest {
     public void afterTheLastLevelComeTheEndingAndTheEndDialog() throws Exception {
         Emulator.toMenu();
         selectLevel(7);
+        // Two takedowns at 50, a retry at -50, three hits at -10 and 400 s (300 + 100).
+        int[] stats = (int[]) Emulator.get("GameCanvas", "stats");
+        stats[0] = 2;
+        stats[1] = 1;
+        stats[2] = 3;
+        stats[3] = 400000;
         finishLevel();
+        assertEquals(320, Emulator.stat(4));
+        assertEquals(320, best(0, 7));
         Emulator.press(Emulator.FIRE);
         Emulator.waitForState(100, 2000);
         for (int i = 0; i < 8 && Emulator.state() == 100; i++) {
