@@ -624,12 +624,12 @@ public class ResourceBuilder {
     }
 
     static byte[] frontTiles(int color) throws IOException {
-        Bank bank = new Bank(48, 8);
-        for (int i = 0; i < 6; i++) {
+        Bank bank = new Bank(40, 8);
+        for (int i = 0; i < 5; i++) {
             bank.entry(i * 8, 0, 8, 8, 1 + i);
         }
         bank.frame(new int[0][], new int[0][]);
-        bank.palettes.add(new int[]{0, color, 0xFFB0B0B0, 0xFFFF2020, color | 0x202020, color | 0x404040, 0xFF506070});
+        bank.palettes.add(new int[]{0, color, 0xFFB0B0B0, 0xFFFF2020, color | 0x202020, color | 0x404040});
         return bank.toBytes();
     }
 

@@ -156,7 +156,12 @@ final class Emulator {
 
     // From a fresh start through New game, Easy and the intro into play on level 1.
     static void toLevel() throws Exception {
-        toMenu();
+        toLevel("GLoftASCR.jad");
+    }
+
+    static void toLevel(String jad) throws Exception {
+        start(jad);
+        soundOffToMenu();
         press(FIRE);
         press(FIRE);
         waitForState(22, 2000);
@@ -234,6 +239,17 @@ final class Emulator {
     // The first sprite of the level with this kind.
     static Object sprite(int kind) throws Exception {
         return call("GameCanvas", "findSprite", new Class<?>[]{int.class}, kind);
+    }
+
+    // The colour of the top left pixel of a loaded sheet's first image.
+    static int sheetColor(int sheet) throws Exception {
+        Object bank = ((Object[]) get("GameCanvas", "spriteSheets"))[sheet];
+        Field images = bank.getClass().getDeclaredField("images");
+        images.setAccessible(true);
+        javax.microedition.lcdui.Image image = ((javax.microedition.lcdui.Image[][]) images.get(bank))[0][0];
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     // Moves the menu cursor down to the item with this string index.

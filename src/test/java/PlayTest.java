@@ -4,6 +4,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.AfterClass;
 import org.junit.Test;
 
@@ -24,6 +28,7 @@ public class PlayTest {
         assertEquals(8, Emulator.state());
         Object player = Emulator.player();
         assertNotNull(Emulator.sprite(6));
+        assertEquals(0xE03030, Emulator.sheetColor(4));
         Emulator.display().keyPressed(Emulator.UP);
         int top = 135;
         for (int i = 0; i < 15; i++) {
@@ -239,6 +244,17 @@ public class PlayTest {
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
         Emulator.waitForState(11, 2000);
+    }
+
+    @Test
+    public void aCensoredSuiteTakesTheSecondPaletteOfTheGuards() throws Exception {
+        File jad = File.createTempFile("censored", ".jad");
+        jad.deleteOnExit();
+        String text = new String(Files.readAllBytes(Paths.get("GLoftASCR.jad")), "UTF-8");
+        Files.write(jad.toPath(), text.replace("GL-Censored: false", "GL-Censored: true").getBytes("UTF-8"));
+        Emulator.toLevel(jad.getPath());
+        assertTrue((Boolean) Emulator.get("GameCanvas", "censored"));
+        assertEquals(0x800000, Emulator.sheetColor(4));
     }
 
     @Test
