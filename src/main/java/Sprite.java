@@ -2334,7 +2334,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
 
     /**
      * Type 38 triggers. Targets 10 to 13 set camera limits while visible and clear them otherwise.
-     * Target 3 moves the respawn point, and 0 and 2 track the active trigger.
+     * Target 3 sets the pending camera position, and 0 and 2 track the camera override.
      */
     private void updateFollow() {
         if (this.target >= 10 && this.distance >= 2) {
