@@ -1446,6 +1446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
                         setState(4);
                         return;
                     case 17:
+                        fromPause = menu == 1;
                         setState(5);
                         return;
                     case 18:
@@ -2765,14 +2766,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
             cursorIndex += count - 1;
             redraw = true;
             // In menus 0 and 3 with Platform disabled, item 5 is skipped by one more step the same
-            // way; drawMenuItems also leaves it out there.
-            if ((menuId == 0 || menuId == 3) && !Platform.enabled && menuItems[menuId][cursorIndex %= count] == 5) {
+            // way; drawMenuItems also leaves it out there. The pause screen (14) moves over menu 1.
+            if ((menuId == 0 || menuId == 3) && screenState != 14 && !Platform.enabled && menuItems[menuId][cursorIndex %= count] == 5) {
                 cursorIndex += count - 1;
             }
         } else if (checkHoldKey(33024)) {
             ++cursorIndex;
             redraw = true;
-            if ((menuId == 0 || menuId == 3) && !Platform.enabled && menuItems[menuId][cursorIndex %= count] == 5) {
+            if ((menuId == 0 || menuId == 3) && screenState != 14 && !Platform.enabled && menuItems[menuId][cursorIndex %= count] == 5) {
                 ++cursorIndex;
             }
         }

@@ -497,7 +497,7 @@ final class SpriteSheet {
                 } else {
                     img = images[this.imageIndex][0];
                 }
-                gph.setClip(destX, destY, width[imageIndex], height[imageIndex]);
+                gph.setClip(destX, destY, renderW, renderH);
                 if (img != null) {
                 } else {
                     System.out.println("single image null...");
@@ -518,7 +518,7 @@ final class SpriteSheet {
             if ((mirrorMode & 1) == 0) {
                 g.drawImage(img, destX - offsetX[imageIndex], destY - offsetY[imageIndex], 0);
             } else {
-                g.drawImage(img, destX - (img.getWidth() - offsetX[imageIndex] - width[imageIndex]), destY - offsetY[imageIndex], 0);
+                g.drawImage(img, destX - (img.getWidth() - offsetX[imageIndex] - renderW), destY - offsetY[imageIndex], 0);
             }
         } else {
             g.drawImage(img, destX, destY, 0);

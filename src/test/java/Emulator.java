@@ -112,7 +112,10 @@ final class Emulator {
     static void press(int keyCode) throws Exception {
         display().keyPressed(keyCode);
         frames(2);
-        display().keyReleased(keyCode);
+        // A key that exits the game may leave no display to release it on.
+        if (display() != null) {
+            display().keyReleased(keyCode);
+        }
         frames(1);
     }
 

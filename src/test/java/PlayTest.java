@@ -199,6 +199,10 @@ public class PlayTest {
     @Test
     public void theCheckpointSavesAndADeathRetriesFromItOrQuits() throws Exception {
         Emulator.toLevel();
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitForState(14, 2000);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForState(8, 2000);
         Emulator.place(Emulator.x(72));
         Emulator.walkTo(Emulator.x(74));
         Emulator.frames(2);
@@ -213,6 +217,12 @@ public class PlayTest {
         assertEquals(1, Emulator.stat(1));
         Emulator.walkTo(Emulator.x(66));
         Emulator.waitForState(12, 5000);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitForState(2, 2000);
+        // Options opened from the menu, after a pause earlier in play, go back to the menu.
+        Emulator.menuTo(17);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForState(5, 2000);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitForState(2, 2000);
     }

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -67,6 +71,11 @@ public class RulesTest {
         assertEquals(3, Emulator.getInt("GameCanvas", "cursorIndex"));
         Emulator.call("GameCanvas", "moveCursor", INT, 8);
         assertEquals(4, Emulator.getInt("GameCanvas", "cursorIndex"));
+        // The pause menu {22, 23, 32, ...} keeps every row while menuId still holds menu 0.
+        Emulator.set("GameCanvas", "screenState", 14);
+        Emulator.set("GameCanvas", "cursorIndex", 1);
+        Emulator.call("GameCanvas", "moveCursor", INT, 6);
+        assertEquals(2, Emulator.getInt("GameCanvas", "cursorIndex"));
     }
 
     @Test
@@ -92,6 +101,34 @@ public class RulesTest {
         assertEquals(512 | 1024, Emulator.getInt("GameCanvas", "keysDown"));
         Emulator.call("GameCanvas", "consumeKeys", new Class<?>[0]);
         assertFalse(held("keyHeld", 512));
+    }
+
+    @Test
+    public void aSheetEntryOver127PixelsWideIsDrawnPlainAndMirrored() throws Exception {
+        Emulator.startHalted("GLoftASCR.jad");
+        Emulator.call("GameCanvas", "openResource", new Class<?>[]{String.class}, "/1");
+        Class<?>[] bank = {int.class, byte.class};
+        Object font = Emulator.call("GameCanvas", "loadSpriteBank", bank, 0, (byte) 2);
+        Emulator.call("GameCanvas", "closeResource", new Class<?>[0]);
+        Field width = font.getClass().getDeclaredField("width");
+        width.setAccessible(true);
+        // Entry 15 is the glyph '0'; 130 does not fit a signed byte.
+        ((byte[]) width.get(font))[15] = (byte) 130;
+        Method draw = font.getClass().getDeclaredMethod("drawImagePart", Graphics.class, int.class, int.class, int.class, int.class);
+        draw.setAccessible(true);
+        for (int mirror = 0; mirror < 2; mirror++) {
+            Image image = Image.createImage(140, 8);
+            Graphics g = image.getGraphics();
+            g.fillRect(0, 0, 140, 8);
+            draw.invoke(font, g, 15, 0, 0, mirror);
+            int[] rgb = new int[140 * 7];
+            image.getRGB(rgb, 0, 140, 0, 0, 140, 7);
+            boolean drawn = false;
+            for (int pixel : rgb) {
+                drawn |= (pixel & 0xFFFFFF) == 0xFFFFFF;
+            }
+            assertTrue("mirror " + mirror, drawn);
+        }
     }
 
     @Test
