@@ -2785,8 +2785,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
      * writing to an empty store adds the record. RMS failures are ignored.
      */
     public static final void saveRecordStore(boolean write) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("/assassin.sav", true);
+            store = RecordStore.openRecordStore("/assassin.sav", true);
             if (store.getNumRecords() <= 0) {
                 if (!write) {
                     store.closeRecordStore();
@@ -2802,6 +2803,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
 
             store.closeRecordStore();
         } catch (Exception ex) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeEx) {
+            }
         }
     }
 

@@ -114,7 +114,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
      * for fall-damage checks.
      */
     final void setState(int newState) {
-        if (this.type == 0 && newState == 20) {
+        if (this.type == 0 && newState == 20 && this.state != 20) {
             fallStartY = this.y;
         }
         if (newState != this.state) {
@@ -844,7 +844,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                             return false;
                         }
                         if (GameCanvas.player.state == 50) {
-                            this.cooldown += 40;
+                            this.cooldown += this.ridingOn == null ? 40 : 20;
                             return false;
                         }
                         if (this.ridingOn == null) {
