@@ -31,7 +31,7 @@ public class GLoftASCR extends MIDlet {
         gameCanvas.pause();
     }
 
-    public final void destroyApp(boolean z) {
+    public final void destroyApp(boolean unconditional) {
         if (gameCanvas != null) {
             // The exit flag is raised before notifyDestroyed so the game thread can stop on its
             // own.

@@ -7,7 +7,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -329,7 +328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
                 try {
                     String url = Platform.pendingUrl;
                     Platform.pendingUrl = null;
-                    ((MIDlet) GLoftASCR.instance).platformRequest(url);
+                    GLoftASCR.instance.platformRequest(url);
                 } catch (Exception ex) {
                 }
             }
@@ -778,7 +777,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
         String text = getString(0, messageIndex);
         if (screenState == 6) {
             int markerIndex = text.indexOf("X.X.X");
-            text = text.substring(0, markerIndex) + ((MIDlet) GLoftASCR.instance).getAppProperty("MIDlet-Version")
+            text = text.substring(0, markerIndex) + GLoftASCR.instance.getAppProperty("MIDlet-Version")
                     + text.substring(markerIndex + 5);
         }
 
@@ -1490,7 +1489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
             if (screenState == 18) {
                 logoImage = Image.createImage("/logo.png");
                 newImage = Image.createImage("/new.png");
-                String censoredProperty = ((MIDlet) GLoftASCR.instance).getAppProperty("GL-Censored");
+                String censoredProperty = GLoftASCR.instance.getAppProperty("GL-Censored");
                 if (censoredProperty != null && censoredProperty.equals("true")) {
                     censored = true;
                 } else {
@@ -1760,10 +1759,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
             graphics.setColor(16777215);
             graphics.drawRect(0, 0, 127, height + 1);
             font.layoutText(graphics, displayMessage, 64, 4, 17);
-            if (stateTicks % 6 < 3) {
-                spriteSheets[1].drawPart(graphics, 2, 0, 4, 156, 0, 0, 0);
-            }
-
             if (stateTicks % 6 < 3) {
                 spriteSheets[1].drawPart(graphics, 2, 0, 4, 156, 0, 0, 0);
             }

@@ -403,16 +403,14 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         if (intersects(GameCanvas.player.bounds, own) && GameCanvas.player.state <= 20) {
             if (GameCanvas.player.x <= this.x && GameCanvas.player.velX > 0) {
                 GameCanvas.player.x = this.x - (GameCanvas.player.bounds[2] - GameCanvas.player.bounds[0]) / 2 - (own[2] - own[0]) / 2;
-                Sprite player = GameCanvas.player;
                 GameCanvas.player.accelX = 0;
-                player.velX = 0;
+                GameCanvas.player.velX = 0;
                 return;
             }
             if (GameCanvas.player.x > this.x && GameCanvas.player.velX < 0) {
                 GameCanvas.player.x = this.x + (GameCanvas.player.bounds[2] - GameCanvas.player.bounds[0]) / 2 + (own[2] - own[0]) / 2;
-                Sprite player = GameCanvas.player;
                 GameCanvas.player.accelX = 0;
-                player.velX = 0;
+                GameCanvas.player.velX = 0;
             }
         }
     }
@@ -1802,7 +1800,6 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                         if (attackQueued && this.frameIndex > 8) {
                             attackQueued = false;
                             this.x += this.facingLeft ? -15 : 15;
-                            this.y += 0;
                             this.velX = this.facingLeft ? -1536 : 1536;
                             this.velY = -1792;
                             setState(10);
@@ -2052,8 +2049,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
             }
             if (this.mood == 0) {
                 setState(7);
-                this.velX = -2048;
-                this.velX = isFalling() ? 0 : this.velX;
+                this.velX = isFalling() ? 0 : -2048;
                 return true;
             }
             this.facingLeft = true;
@@ -2063,8 +2059,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
             }
             if (this.mood == 0) {
                 setState(7);
-                this.velX = 2048;
-                this.velX = isFalling() ? 0 : this.velX;
+                this.velX = isFalling() ? 0 : 2048;
                 return true;
             }
             this.facingLeft = false;
@@ -2677,11 +2672,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 if (this.mood == 0) {
                     this.facingLeft = GameCanvas.player.x - this.x > 0;
                 }
-                if (this.state == 23) {
-                    this.velX = this.facingLeft ? 1024 : -1024;
-                } else {
-                    this.velX = this.facingLeft ? 1024 : -1024;
-                }
+                this.velX = this.facingLeft ? 1024 : -1024;
                 if (isAnimDone()) {
                     if (this.state >= 25) {
                         setState(38);
@@ -2796,7 +2787,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 checkBump = true;
                 checkGrab = false;
                 checkAlert = true;
-                this.velX = this.facingLeft ? 0 : 0;
+                this.velX = 0;
                 if (intersects(GameCanvas.player.bounds, this.hitBounds) && GameCanvas.player.state == 4 && GameCanvas.player.isFacing(this) && GameCanvas.keyHeld(49412)) {
                     GameCanvas.player.interact(34, 0, 0, this);
                     this.strafeTicks = -1;
@@ -2938,9 +2929,8 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
             case 21: {
                 checkGrab = true;
                 alertTimer = 30;
-                Sprite player = GameCanvas.player;
                 GameCanvas.player.velY = 0;
-                player.velX = 0;
+                GameCanvas.player.velX = 0;
                 GameCanvas.player.y = this.bounds[1];
                 GameCanvas.player.x = this.bounds[0] + this.bounds[2] >> 1;
                 GameCanvas.player.fixedY = GameCanvas.player.y << 8;
@@ -3358,9 +3348,8 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 if (GameCanvas.player.state != 44 && GameCanvas.player.state != 45 && intersects(GameCanvas.player.bounds, this.bounds)) {
                     GameCanvas.player.x = this.x;
                     GameCanvas.player.y = this.y;
-                    Sprite player = GameCanvas.player;
                     GameCanvas.player.velY = 0;
-                    player.velX = 0;
+                    GameCanvas.player.velX = 0;
                     GameCanvas.player.setState(44);
                     return;
                 }
@@ -3444,9 +3433,8 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 if (isHazardType(GameCanvas.player.state) && intersects(GameCanvas.player.bounds, this.bounds) && (this.state != 10 || this.frameIndex > 4)) {
                     GameCanvas.player.x = this.x;
                     GameCanvas.player.y = this.y;
-                    Sprite player = GameCanvas.player;
                     GameCanvas.player.velY = 0;
-                    player.velX = 0;
+                    GameCanvas.player.velX = 0;
                     GameCanvas.player.setState(28);
                     return;
                 }
