@@ -993,7 +993,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
         int index;
         // The scan stops at the first entry of equal or higher layer, so a new sprite goes in
         // front of equal-layer sprites already listed.
-        for (index = 0; index < drawCount && drawList[index].team < sprite.team; ++index) {
+        for (index = 0; index < drawCount && drawList[index].layer < sprite.layer; ++index) {
         }
         for (int i = drawCount; i > index; --i) {
             drawList[i] = drawList[i - 1];

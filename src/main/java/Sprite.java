@@ -29,7 +29,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
     public int kind;
     public int type;
     public int slotIndex;
-    public int team;
+    public int layer;
     public int mood;
     public int threat;
     public int cooldown;
@@ -189,7 +189,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
             this.frameIndex++;
             if (this.frameIndex >= this.sheet.getSequenceFrame(this.state)) {
                 this.frameIndex = 0;
-                clearPlaceholder();
+                clearFreeze();
             }
             return;
         }
@@ -330,7 +330,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
      * and 8 set the horizontal alignment and 8192, 16384, 256, 32 and 1024 set the vertical one,
      * and only the first matching bit in each group applies.
      */
-    private void setAnimFlags(int newState, int alignFlags) {
+    private void setStateAligned(int newState, int alignFlags) {
         if ((alignFlags & 1) == 0) {
             setState(newState);
             updateBounds();
@@ -370,8 +370,8 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
      * Starts the fall state 20, centred as for the old frame. The 4-pixel drop takes the feet off
      * the current floor row. 768 is the gravity in 8.8 units per tick.
      */
-    private void setDirection(int fallVelY) {
-        setAnimFlags(20, 36);
+    private void startFall(int fallVelY) {
+        setStateAligned(20, 36);
         this.y += 4;
         this.velY = fallVelY;
         this.accelY = 768;
@@ -381,7 +381,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
      * Deals one point of damage at most every 20 ticks. It returns false during the cooldown or
      * while invincible. Health never drops below zero here.
      */
-    public static final boolean tryUse() {
+    public static final boolean tryHurtPlayer() {
         if (damageCooldown != 0 || invincible) {
             return false;
         }
@@ -398,7 +398,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
      * it. x is set to the sum of both half widths from the centre. This applies only in player
      * states up to 20.
      */
-    private void alignWithPlayer() {
+    private void blockPlayer() {
         int[] own = this.bounds;
         if (intersects(GameCanvas.player.bounds, own) && GameCanvas.player.state <= 20) {
             if (GameCanvas.player.x <= this.x && GameCanvas.player.velX > 0) {
@@ -420,7 +420,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
      * open space above it and in the column between. If one is found, the sprite snaps to the tile
      * corner and starts state 43 on tile 21 or state 29 otherwise.
      */
-    private boolean tryGrabLeftWall() {
+    private boolean tryGrabLedge() {
         int row = (this.bounds[1] + 4) / 8;
         int col;
         int innerCol;
@@ -440,11 +440,11 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
     }
 
     /**
-     * Same as tryGrabLeftWall, but it probes 10 px ahead instead of 2. When not facing left it
+     * Same as tryGrabLedge, but it probes 10 px ahead instead of 2. When not facing left it
      * looks one more column out. The ordinary ledge case clears keys and goes directly to state
      * 30.
      */
-    private boolean tryGrabRightWall() {
+    private boolean tryReachLedge() {
         int row = (this.bounds[1] + 4) / 8;
         int col;
         int innerCol;
@@ -484,7 +484,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
             this.accelY = 0;
             this.velY = 0;
             this.velX = 0;
-            setAnimFlags(31, 16385);
+            setStateAligned(31, 16385);
             return true;
         }
         return false;
@@ -544,7 +544,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                     offset -= 4 - half;
                 }
                 // Tiles 24 to 27 always take 5 pixels more. Tiles 14 to 17 only take them while
-                // the player is in state 59, the sliding state that startFall sets.
+                // the player is in state 59, the sliding state that startSlide sets.
                 if (footTile >= 24 && footTile <= 27 || footTile >= 14 && footTile <= 17 && GameCanvas.player.state == 59) {
                     offset -= 5;
                 }
@@ -565,7 +565,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
      * Reports whether the side the sprite is moving toward is blocked. With no horizontal speed,
      * the facing side is used.
      */
-    private boolean isFalling() {
+    private boolean isBlockedAhead() {
         if (this.velX < 0) {
             return blockedLeft;
         }
@@ -582,7 +582,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
      * Finds the floor offset, then scans the column just outside each side of the box for wall
      * tiles, from the top row down to 4 px above the feet. With snap set, the sprite is first
      * moved onto the floor or out of a ceiling, and is then pushed out of a single-sided wall. At
-     * the end it refreshes bounds and caches the box centre, which setAnimFlags uses for its
+     * the end it refreshes bounds and caches the box centre, which setStateAligned uses for its
      * centring modes.
      */
     public final void resolveTiles(boolean snap) {
@@ -659,7 +659,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
             }
         }
         updateBounds();
-        // The centre is taken from the final box. setAnimFlags reads these statics later, so the
+        // The centre is taken from the final box. setStateAligned reads these statics later, so the
         // latest resolveTiles call decides which sprite they describe.
         centerX = this.bounds[0] + this.bounds[2] >> 1;
         centerY = this.bounds[1] + this.bounds[3] >> 1;
@@ -699,7 +699,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
      * True only when every row of the box is solid (19 or more) in the next column in the
      * direction of travel.
      */
-    private boolean canWalkOut() {
+    private boolean facesTallWall() {
         int col;
         if (this.velX < 0) {
             col = this.bounds[0] / 8 - 1;
@@ -721,7 +721,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
      * True while airborne in a gap exactly two tile columns wide, with walls of 20 or more on both
      * sides over the whole height of the box.
      */
-    private boolean isNearEdge() {
+    private boolean inShaft() {
         if (onGround) {
             return false;
         }
@@ -746,7 +746,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
      * overlapping. 7 means close above and on the facing side. 5, 4, 3, 2 and 1 are successively
      * wider ranges in front, within 18 px vertically. 0 means none of these.
      */
-    private int pickAiMode() {
+    private int pickThreat() {
         int dx = GameCanvas.player.x - this.x;
         int dy = GameCanvas.player.y - this.y;
         if (intersects(GameCanvas.player.bounds, this.bounds)) {
@@ -813,7 +813,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
     }
 
     /**
-     * Always returns false, so checkAlert never ends updateCombat early. It only switches to state
+     * Always returns false, so checkAlert never ends updateGuard early. It only switches to state
      * 13 when the player's hitbox is live.
      */
     private boolean tryAlert() {
@@ -864,13 +864,13 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                         GameCanvas.playSound(9);
                     }
                 }
-                GameCanvas.player.clearPlaceholder();
+                GameCanvas.player.clearFreeze();
                 if (GameCanvas.player.state == 35) {
-                    GameCanvas.player.setAlert(3);
+                    GameCanvas.player.freeze(3);
                 } else if (GameCanvas.player.state == 34) {
-                    GameCanvas.player.setAlert(3);
+                    GameCanvas.player.freeze(3);
                 } else if (GameCanvas.player.state == 33) {
-                    GameCanvas.player.setAlert(2);
+                    GameCanvas.player.freeze(2);
                 }
             } else {
                 setState(18);
@@ -901,7 +901,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
             } else if (this.threat >= 2 && GameCanvas.player.state == 50) {
                 detachChild();
                 this.cooldown -= 200;
-                GameCanvas.player.clearPlaceholder();
+                GameCanvas.player.clearFreeze();
                 if (this.cooldown > 0) {
                     newState = 36;
                     GameCanvas.player.interact(6, 51, GameCanvas.player.x, this);
@@ -1068,27 +1068,27 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         }
         switch (this.type) {
             case 0:
-                this.team = 101;
+                this.layer = 101;
                 playerStats = new byte[7];
                 playerStats[3] = LayoutConstants.sizeTable[GameCanvas.difficulty];
                 this.mood = 2;
                 this.cooldown = 3;
                 break;
             case 1:
-                this.team = 0;
+                this.layer = 0;
                 this.target = data[7];
                 this.link2 = data[8];
                 this.linkId = data[9];
                 break;
             case 2:
-                this.team = 100;
+                this.layer = 100;
                 this.cooldown = LevelThresholds.thresholds[GameCanvas.difficulty];
                 this.attachedId = data[7];
                 break;
             case 3:
-                this.team = 1;
+                this.layer = 1;
                 if (data[5] == 0) {
-                    this.team = 2;
+                    this.layer = 2;
                 }
                 this.target = data[9];
                 this.attachedId = data[10];
@@ -1096,16 +1096,16 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
             case 4:
                 this.linkId = data[8];
                 this.target = data[9];
-                this.team = 1;
+                this.layer = 1;
                 break;
             case 5:
                 if ((data[6] & 32) != 0) {
                     this.flags |= 160;
                 }
-                this.team = 200;
+                this.layer = 200;
                 break;
             case 6:
-                this.team = 302;
+                this.layer = 302;
                 if ((data[6] & 16) != 0) {
                     this.flags |= 128;
                 }
@@ -1113,14 +1113,14 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 this.attachedId = data[12];
                 break;
             case 7:
-                this.team = 300;
+                this.layer = 300;
                 this.target = data[7];
                 this.link2 = data[8];
                 this.linkId = data[11];
                 this.flags |= 128;
                 break;
             case 8:
-                this.team = 300;
+                this.layer = 300;
                 this.flags |= 128;
                 break;
             case 38:
@@ -1197,15 +1197,15 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
 
     /**
      * A negative freezeTimer means the freeze just ended, and new requests are ignored until
-     * clearPlaceholder resets it.
+     * clearFreeze resets it.
      */
-    public final void setAlert(int ticks) {
+    public final void freeze(int ticks) {
         if (this.freezeTimer >= 0) {
             this.freezeTimer = ticks;
         }
     }
 
-    public final void clearPlaceholder() {
+    public final void clearFreeze() {
         this.freezeTimer = 0;
     }
 
@@ -1234,7 +1234,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
     public final void interact(int action, int newState, int posX, Sprite other) {
         switch (action) {
             case 4:
-                if (this.state != 6 && tryUse()) {
+                if (this.state != 6 && tryHurtPlayer()) {
                     GameCanvas.player.cooldown = 3;
                     setState(6);
                     GameCanvas.playSound(7);
@@ -1255,12 +1255,12 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 this.velX = 0;
                 break;
             case 18:
-                tryUse();
+                tryHurtPlayer();
                 setState(20);
                 break;
             case 20:
                 setState(20);
-                tryUse();
+                tryHurtPlayer();
                 GameCanvas.player.cooldown = 3;
                 break;
             case 21:
@@ -1304,11 +1304,11 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
      * The new child replaces any current one. lastSpawned is cleared so it only holds a value
      * between the two calls.
      */
-    public final void spawnAt(int spawnType, int spawnState, int spawnTeam) {
+    public final void spawnAt(int spawnType, int spawnState, int spawnLayer) {
         if (this.spawned != null) {
             this.spawned = null;
         }
-        spawnOffset(spawnType, spawnState, spawnTeam);
+        createSpawn(spawnType, spawnState, spawnLayer);
         this.spawned = lastSpawned;
         lastSpawned = null;
     }
@@ -1317,7 +1317,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
      * The spawned sprite copies this sprite's position and facing. distance is set to 0 so the
      * first isOnScreen check does not skip it as far away.
      */
-    public final void spawnOffset(int spawnType, int spawnState, int spawnTeam) {
+    public final void createSpawn(int spawnType, int spawnState, int spawnLayer) {
         lastSpawned = new Sprite();
         lastSpawned.distance = 0;
         lastSpawned.type = spawnType;
@@ -1325,7 +1325,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
             lastSpawned.sheet = GameCanvas.loadSheet(sheetIds[spawnType]);
         }
         lastSpawned.setState(spawnState);
-        lastSpawned.team = spawnTeam;
+        lastSpawned.layer = spawnLayer;
         lastSpawned.x = this.x;
         lastSpawned.y = this.y;
         lastSpawned.facingLeft = this.facingLeft;
@@ -1358,16 +1358,16 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         this.y = this.fixedY >> 8;
         switch (this.type) {
             case 0:
-                updateIdle();
+                updatePlayer();
                 break;
             case 1:
-                updateGuard();
+                updateDoor();
                 break;
             case 2:
-                updateCombat();
+                updateGuard();
                 break;
             case 3:
-                updateEnemy();
+                updateBlock();
                 break;
             case 4:
                 updateTrap();
@@ -1376,13 +1376,13 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 updateItem();
                 break;
             case 6:
-                updatePickup();
+                updateTrigger();
                 break;
             case 7:
-                resetHoldAll();
+                updateExit();
                 break;
             case 8:
-                updateWarp();
+                updateCheckpoint();
                 break;
             case 38:
                 updateFollow();
@@ -1407,7 +1407,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         }
     }
 
-    private static boolean isHazardType(int stateId) {
+    private static boolean isAirState(int stateId) {
         switch (stateId) {
             case 10:
             case 12:
@@ -1419,7 +1419,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         }
     }
 
-    private static boolean isSolidType(int stateId) {
+    private static boolean isGroundState(int stateId) {
         switch (stateId) {
             case 0:
             case 1:
@@ -1436,7 +1436,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
      * machine. The stateHandled label ends all per-state work. The standing label runs the shared
      * ground-movement code afterwards.
      */
-    private void updateIdle() {
+    private void updatePlayer() {
         if (this.velY > 2048) {
             this.velY = 2048;
             fallTicks++;
@@ -1445,7 +1445,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         }
         if (GameCanvas.isSpecialLevel()) {
             if (bonusTimer == 0) {
-                tryUse();
+                tryHurtPlayer();
             } else {
                 bonusTimer--;
                 if (bonusTimer < 0) {
@@ -1568,7 +1568,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                             this.spawned.y = this.y;
                         }
                         if (!onGround && supportSprite == null) {
-                            setDirection(0);
+                            startFall(0);
                         }
                         int wallTile = this.facingLeft ? leftWallTile : rightWallTile;
                         if (wallTile >= 19) {
@@ -1592,8 +1592,8 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                                     setState(9);
                                     break stateHandled;
                                 }
-                                if (walkTicks > 2 && canWalkOut()) {
-                                    if (tryGrabLeftWall()) {
+                                if (walkTicks > 2 && facesTallWall()) {
+                                    if (tryGrabLedge()) {
                                         this.accelY = 0;
                                         this.velY = 0;
                                         this.velX = 0;
@@ -1616,7 +1616,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                                 this.y = supportSprite.bounds[1] + 1;
                             }
                             this.x += !this.facingLeft ? (this.bounds[2] - this.bounds[0]) / 2 : -(this.bounds[2] - this.bounds[0]) / 2;
-                            setAnimFlags(0, 9);
+                            setStateAligned(0, 9);
                         }
                         break stateHandled;
                     case 10:
@@ -1629,7 +1629,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                             this.velX = this.facingLeft ? -1280 : 1280;
                             this.velY = -2048;
                         }
-                        if (isFalling()) {
+                        if (isBlockedAhead()) {
                             if (tryVault()) {
                                 break stateHandled;
                             }
@@ -1638,10 +1638,10 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                             }
                         }
                         if (this.velY > 0 && (footTileAbove >= 12 || footTile >= 12 || footTileBelow >= 12)) {
-                            climb();
+                            land();
                         }
                         if (isAnimDone()) {
-                            setAnimFlags(20, 36);
+                            setStateAligned(20, 36);
                             resolveTiles(true);
                         }
                         break stateHandled;
@@ -1656,11 +1656,11 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                         break stateHandled;
                     case 13:
                         if (GameCanvas.keyHeld(33024)) {
-                            setDirection(this.velY);
+                            startFall(this.velY);
                         }
                         break stateHandled;
                     case 14:
-                        if (!isNearEdge()) {
+                        if (!inShaft()) {
                             setState(13);
                             this.velY = 0;
                         }
@@ -1671,12 +1671,12 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                     case 15:
                         if (!onGround && supportSprite == null) {
                             allowJump = false;
-                            setDirection(0);
+                            startFall(0);
                             break stateHandled;
                         }
-                        if (isFalling() && this.velX != 0) {
+                        if (isBlockedAhead() && this.velX != 0) {
                             this.velX = 0;
-                            setAnimFlags(this.state, 4);
+                            setStateAligned(this.state, 4);
                         }
                         if (isAnimDone()) {
                             this.velX = 0;
@@ -1700,7 +1700,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                         }
                         if ((this.facingLeft ? GameCanvas.keyHeld(4112) : GameCanvas.keyHeld(8256)) && this.velY < 0) {
                             allowLedgeReach = true;
-                            if (isAnimDone() && tryGrabLeftWall()) {
+                            if (isAnimDone() && tryGrabLedge()) {
                                 this.accelY = 0;
                                 this.velY = 0;
                                 this.velX = 0;
@@ -1710,7 +1710,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                         allowLedgeReach = false;
                         this.velX = 0;
                         this.velY = 768;
-                        setAnimFlags(18, 36);
+                        setStateAligned(18, 36);
                         break stateHandled;
                     case 18:
                         if (GameCanvas.keyHeld(16388) || this.facingLeft && GameCanvas.keyHeld(8264) || !this.facingLeft && GameCanvas.keyHeld(4114)) {
@@ -1727,15 +1727,15 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                         allowLedgeReach = true;
                         if (footTile < 12 && footTileBelow < 12) {
                             this.accelY = 768;
-                            if (isNearEdge()) {
-                                setAnimFlags(14, 32);
+                            if (inShaft()) {
+                                setStateAligned(14, 32);
                                 this.x += this.facingLeft ? 2 : -2;
                                 this.velX = 1;
                                 resolveTiles(true);
                                 this.velX = 0;
                                 this.velY = 768;
                                 this.accelY = 0;
-                            } else if (isFalling()) {
+                            } else if (isBlockedAhead()) {
                                 if (tryVault()) {
                                     break stateHandled;
                                 }
@@ -1748,7 +1748,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                             }
                             break stateHandled;
                         }
-                        climb();
+                        land();
                         break stateHandled;
                     case 22:
                         if (this.frameIndex == 1 && this.frameTick == 0) {
@@ -1779,13 +1779,13 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                             setState(30);
                         }
                         if (GameCanvas.checkHoldKey(33024)) {
-                            setDirection(1280);
+                            startFall(1280);
                         }
                         break stateHandled;
                     case 30:
                         if (isAnimDone()) {
                             this.x += this.facingLeft ? -4 : 4;
-                            setAnimFlags(footTile == 21 ? 40 : 0, 9);
+                            setStateAligned(footTile == 21 ? 40 : 0, 9);
                         }
                         break stateHandled;
                     case 31:
@@ -1859,7 +1859,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                         this.velY = 0;
                         if (isAnimDone()) {
                             GameCanvas.consumeKeys();
-                            setDirection(0);
+                            startFall(0);
                         }
                         break stateHandled;
                     case 49:
@@ -1872,7 +1872,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                             this.facingLeft = !this.facingLeft;
                             this.velX = this.facingLeft ? -1536 : 1536;
                             this.velY = headTile == 20 ? 0 : -2048;
-                            setAnimFlags(12, 36);
+                            setStateAligned(12, 36);
                         }
                         break stateHandled;
                     case 50:
@@ -1929,11 +1929,11 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
             } else if (!tryStopMove()) {
                 this.spawned = null;
                 allowJump = false;
-                setDirection(0);
+                startFall(0);
             }
         }
         // Standing on or inside tile 2 bypasses all of this and starts the death state 22 at once.
-        if (footTile != 2 && headTile != 2 && !onSolid()) {
+        if (footTile != 2 && headTile != 2 && !onDeadlyTile()) {
             if (headTile == 6 || footTile == 6) {
                 interact(18, 0, 0, this);
             }
@@ -1960,7 +1960,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 this.velX = 0;
                 this.velY = 0;
             }
-            if (allowLedgeGrab && allowLedgeReach && (tryGrabLeftWall() || tryGrabRightWall())) {
+            if (allowLedgeGrab && allowLedgeReach && (tryGrabLedge() || tryReachLedge())) {
                 this.velX = 0;
                 this.velY = 0;
                 this.accelY = 0;
@@ -1971,7 +1971,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
             }
             if ((footTile == 13 || footTile == 12 || footTile == 24 || footTile == 25 || footTile == 26 || footTile == 27
                     || footTile >= 14 && footTile <= 17 && GameCanvas.checkHoldKey(33024)) && this.state != 59 && this.state != 11) {
-                startFall();
+                startSlide();
             }
             return;
         }
@@ -1980,7 +1980,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         setState(22);
     }
 
-    private void startFall() {
+    private void startSlide() {
         this.facingLeft = footTile == 26 || footTile == 27 || footTile == 13 || footTile == 16 || footTile == 17;
         setState(59);
         this.spawned = null;
@@ -1993,7 +1993,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         this.accelY = 0;
     }
 
-    private void climb() {
+    private void land() {
         this.y = (this.bounds[3] + 1) / 8 * 8;
         this.y--;
         if (footTile < 12 && footTileBelow >= 12) {
@@ -2028,7 +2028,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
             if (GameCanvas.keyHeld(4112)) {
                 if (this.facingLeft) {
                     setState(15);
-                    this.velX = isFalling() ? 0 : -1536;
+                    this.velX = isBlockedAhead() ? 0 : -1536;
                 } else {
                     this.facingLeft = true;
                 }
@@ -2037,7 +2037,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
             if (GameCanvas.keyHeld(8256)) {
                 if (!this.facingLeft) {
                     setState(15);
-                    this.velX = isFalling() ? 0 : 1536;
+                    this.velX = isBlockedAhead() ? 0 : 1536;
                 } else {
                     this.facingLeft = false;
                 }
@@ -2045,21 +2045,21 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
             }
         } else if (GameCanvas.keyHeld(4112)) {
             if (this.facingLeft) {
-                return tryJump();
+                return tryWalk();
             }
             if (this.mood == 0) {
                 setState(7);
-                this.velX = isFalling() ? 0 : -2048;
+                this.velX = isBlockedAhead() ? 0 : -2048;
                 return true;
             }
             this.facingLeft = true;
         } else if (GameCanvas.keyHeld(8256)) {
             if (!this.facingLeft) {
-                return tryJump();
+                return tryWalk();
             }
             if (this.mood == 0) {
                 setState(7);
-                this.velX = isFalling() ? 0 : 2048;
+                this.velX = isBlockedAhead() ? 0 : 2048;
                 return true;
             }
             this.facingLeft = false;
@@ -2071,7 +2071,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         this.velX = 0;
         this.velY = 0;
         if (!onGround && supportSprite == null) {
-            setDirection(0);
+            startFall(0);
             allowJump = false;
             allowAttack = false;
             return false;
@@ -2100,10 +2100,10 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
     }
 
     /**
-     * Despite its name, this starts walking (state 8). It moves slower near a drop-off and gets a
-     * small downhill speed on slope tiles 14 to 17. Upward speed is never allowed.
+     * Starts walking (state 8). It moves slower near a drop-off and gets a small downhill speed on
+     * slope tiles 14 to 17. Upward speed is never allowed.
      */
-    private boolean tryJump() {
+    private boolean tryWalk() {
         this.velY = 0;
         if (!onGround && supportSprite == null) {
             allowJump = false;
@@ -2137,7 +2137,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
      * Door and switch objects. This includes entering doors, pressure plates that clear their tile
      * row, and a lever mini-game where holding a key fills spawnTimer.
      */
-    private void updateGuard() {
+    private void updateDoor() {
         switch (this.state) {
             case 0:
             case 2:
@@ -2211,7 +2211,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 break;
             case 8:
                 updateBounds();
-                if (GameCanvas.player.mood >= 2 && isSolidType(GameCanvas.player.state) && intersects(GameCanvas.player.bounds, this.bounds)) {
+                if (GameCanvas.player.mood >= 2 && isGroundState(GameCanvas.player.state) && intersects(GameCanvas.player.bounds, this.bounds)) {
                     if (GameCanvas.keyHeld(65568)) {
                         GameCanvas.player.x = this.x;
                         if (this.spawned != null) {
@@ -2248,7 +2248,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 }
                 break;
             case 10:
-                if (checkHoldKey(65568)) {
+                if (countPresses(65568)) {
                     GameCanvas.player.detachChild();
                     GameCanvas.player.setState(57);
                     setState(11);
@@ -2308,7 +2308,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
      * Each press adds 8 and each idle tick removes 1, floored at 0. Reaching 40 counts as success:
      * five quick presses in a row. The player leaving state 56 resets it.
      */
-    private boolean checkHoldKey(int key) {
+    private boolean countPresses(int key) {
         if (GameCanvas.player.state != 56) {
             spawnTimer = 0;
             return false;
@@ -2416,7 +2416,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         return true;
     }
 
-    private boolean hasWallLeft() {
+    private boolean hasWallAhead() {
         int col = (this.x / 8) + (this.facingLeft ? -1 : 1);
         for (int rowsUp = 1; rowsUp <= 3; rowsUp++) {
             if (GameCanvas.tileAt(col, (this.y / 8) - rowsUp) >= 12) {
@@ -2426,7 +2426,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         return false;
     }
 
-    private boolean hasWallRight() {
+    private boolean hasWallBehind() {
         int col = (this.x / 8) + (this.facingLeft ? 1 : -1);
         for (int rowsUp = 1; rowsUp <= 3; rowsUp++) {
             if (GameCanvas.tileAt(col, (this.y / 8) - rowsUp) >= 12) {
@@ -2436,14 +2436,14 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         return false;
     }
 
-    private boolean onSolid() {
+    private boolean onDeadlyTile() {
         if (GameCanvas.tileAt(this.x / 8, (this.y + 1) / 8) == 2) {
             return true;
         }
         return false;
     }
 
-    private boolean floorLeft() {
+    private boolean floorAhead() {
         int col = (this.x / 8) + (this.facingLeft ? -1 : 1);
         if (GameCanvas.tileAt(col, (this.y + 1) / 8) >= 20) {
             return true;
@@ -2451,7 +2451,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         return false;
     }
 
-    private boolean floorRight() {
+    private boolean floorBehind() {
         int col = (this.x / 8) + (this.facingLeft ? 1 : -1);
         if (GameCanvas.tileAt(col, (this.y + 1) / 8) >= 12) {
             return true;
@@ -2459,7 +2459,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         return false;
     }
 
-    private void resetHoldAll() {
+    private void updateExit() {
         switch (this.state) {
             case 4:
                 if (intersects(GameCanvas.player.bounds, this.bounds) && GameCanvas.player.state != 22) {
@@ -2488,7 +2488,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         return false;
     }
 
-    private void faceLeft() {
+    private void facePlayer() {
         this.facingLeft = GameCanvas.player.x < this.x;
     }
 
@@ -2496,10 +2496,10 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
      * The attack hitbox only counts while it is non-empty and the sprite is not frozen. An
      * airborne player takes the knockdown action instead.
      */
-    private void chaseUpdate() {
+    private void checkAttackHit() {
         if ((this.state == 32 || this.state == 10) && this.freezeTimer == 0 && this.hitBounds[0] != this.hitBounds[2] && intersects(GameCanvas.player.bounds, this.hitBounds)) {
             if (this.state == 8 && this.freezeTimer == 0) {
-                setAlert(3);
+                freeze(3);
             }
             if (GameCanvas.player.state == 20) {
                 GameCanvas.player.interact(20, this.strafeTicks, 0, this);
@@ -2513,9 +2513,9 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
      * Makes the sprite face the player and sets the alert. Out of range with no threat, a 60-tick
      * timer runs before it gives up and goes back to patrol.
      */
-    private void patrolUpdate() {
+    private void chasePlayer() {
         alertTimer = 30;
-        faceLeft();
+        facePlayer();
         int distanceX = Math.abs(GameCanvas.player.x - this.x);
         int distanceY = Math.abs(GameCanvas.player.y - this.y);
         if (this.threat == 0 && (distanceX > 180 || distanceY > 18)) {
@@ -2624,7 +2624,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
      * alert, grab or bump (which both end the tick), attack hits, and the detection or takedown
      * checks.
      */
-    private void updateCombat() {
+    private void updateGuard() {
         boolean checkFloor = false;
         boolean recovered = false;
         boolean checkHit = true;
@@ -2651,7 +2651,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 this.attachedId = -1;
             }
         }
-        this.threat = pickAiMode();
+        this.threat = pickThreat();
         switch (this.state) {
             case 0:
                 if (this.spawned != null) {
@@ -2660,7 +2660,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 this.velX = 0;
                 this.velY = 0;
                 this.mood = 2;
-                if (intersects(GameCanvas.player.bounds, this.bounds) && onSolid()) {
+                if (intersects(GameCanvas.player.bounds, this.bounds) && onDeadlyTile()) {
                     GameCanvas.player.velY = -2048;
                     GameCanvas.player.y = this.bounds[1];
                     GameCanvas.player.setState(12);
@@ -2693,7 +2693,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                     this.velX = this.facingLeft ? -256 : 256;
                     this.timer = 20;
                 }
-                if (this.returning && (hasWallLeft() || !floorLeft())) {
+                if (this.returning && (hasWallAhead() || !floorAhead())) {
                     if (this.state >= 25) {
                         setState(27);
                     } else {
@@ -2752,9 +2752,9 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                         setState(20);
                     }
                 } else {
-                    patrolUpdate();
+                    chasePlayer();
                 }
-                if (!floorLeft()) {
+                if (!floorAhead()) {
                     this.velX = 0;
                 }
                 break;
@@ -2765,7 +2765,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 checkAlert = true;
                 if (isAnimDone()) {
                     this.timer = 0;
-                    patrolUpdate();
+                    chasePlayer();
                 }
                 break;
             case 7:
@@ -2859,7 +2859,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 }
             case 13:
                 if (isAnimDone()) {
-                    patrolUpdate();
+                    chasePlayer();
                 }
                 break;
             case 14:
@@ -2871,7 +2871,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
             case 15:
             case 39:
                 this.timer = 10;
-                if (!hasWallRight()) {
+                if (!hasWallBehind()) {
                     this.velX = this.facingLeft ? 256 : -256;
                 }
                 if (isAnimDone()) {
@@ -2919,12 +2919,12 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 if (GameCanvas.tileAt(this.bounds[0] / 8, this.bounds[3] / 8 - 1) < 12 && GameCanvas.tileAt(this.bounds[2] / 8, this.bounds[3] / 8 - 1) < 12) {
                     this.velX = this.facingLeft ? 256 : -256;
                 }
-                if (!floorRight()) {
+                if (!floorBehind()) {
                     this.velX = 0;
                 }
                 checkBump = true;
                 checkGrab = false;
-                patrolUpdate();
+                chasePlayer();
                 break;
             case 21: {
                 checkGrab = true;
@@ -2947,7 +2947,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 if (GameCanvas.player.mood <= 1) {
                     alertTimer = 0;
                 }
-                if (floorLeft()) {
+                if (floorAhead()) {
                     this.velY = 0;
                     this.accelY = 0;
                     setState(0);
@@ -2957,7 +2957,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 }
                 return;
             case 33:
-                if (!hasWallRight() && floorRight()) {
+                if (!hasWallBehind() && floorBehind()) {
                     this.velX = this.facingLeft ? 768 : -768;
                 }
                 if (isAnimDone()) {
@@ -2974,7 +2974,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
             case 36:
                 checkFloor = true;
                 if (GameCanvas.player.hitBounds[0] != GameCanvas.player.hitBounds[2] && intersects(this.bounds, GameCanvas.player.hitBounds)) {
-                    GameCanvas.player.setAlert(2);
+                    GameCanvas.player.freeze(2);
                 }
                 if (GameCanvas.tileAt(this.bounds[0] / 8, this.bounds[3] / 8 - 1) < 12 && GameCanvas.tileAt(this.bounds[2] / 8, this.bounds[3] / 8 - 1) < 12) {
                     this.velX = this.facingLeft ? 1536 : -1536;
@@ -3007,7 +3007,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
             return;
         }
         if (checkHit) {
-            chaseUpdate();
+            checkAttackHit();
         }
         if (this.mood == 0) {
             this.flags &= -17;
@@ -3033,7 +3033,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 spawnChild(10, this.x + 23, this.bounds[1] - 22);
             }
         }
-        alignWithPlayer();
+        blockPlayer();
     }
 
     public final void spawnChild(int spawnState, int spawnX, int spawnY) {
@@ -3055,7 +3055,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         return true;
     }
 
-    private void updatePlayerInput() {
+    private void pushBlock() {
         if (GameCanvas.keyHeld(65568) && GameCanvas.player.ridingOn == this) {
             setState(0);
             GameCanvas.player.setRiding(null);
@@ -3165,24 +3165,24 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         }
     }
 
-    private void updateEnemy() {
+    private void updateBlock() {
         switch (this.state) {
             case 0:
                 this.spawned = null;
             case 8:
                 if (GameCanvas.tileAt((GameCanvas.player.bounds[0] + GameCanvas.player.bounds[2]) / 2 / 8, GameCanvas.player.bounds[1] / 8 - 1) >= 12
                         || GameCanvas.player.state == 15 && GameCanvas.tileAt((GameCanvas.player.bounds[0] + GameCanvas.player.bounds[2]) / 2 / 8, GameCanvas.player.bounds[1] / 8 - 3) >= 12) {
-                    alignWithPlayer();
+                    blockPlayer();
                 }
                 updateBounds();
                 this.velX = 0;
                 if (supportSprite != this && this == GameCanvas.player.ridingOn) {
-                    updatePlayerInput();
+                    pushBlock();
                 }
                 if (supportSprite != this && Math.abs(GameCanvas.player.x - this.x) < 32 && GameCanvas.player.state != 22) {
                     if (GameCanvas.player.state == 39) {
-                        updatePlayerInput();
-                    } else if (isSolidType(GameCanvas.player.state) && GameCanvas.player.isFacing(this) && GameCanvas.player.y > this.bounds[1] + this.bounds[3] >> 1
+                        pushBlock();
+                    } else if (isGroundState(GameCanvas.player.state) && GameCanvas.player.isFacing(this) && GameCanvas.player.y > this.bounds[1] + this.bounds[3] >> 1
                             && Math.abs(GameCanvas.player.y - this.y) < 8) {
                         if (GameCanvas.keyHeld(65568)) {
                             GameCanvas.consumeKeys();
@@ -3196,7 +3196,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                             } else if (GameCanvas.player.x - this.x > 0) {
                                 GameCanvas.player.x = this.x + (this.bounds[2] - this.bounds[0] >> 1) + (GameCanvas.player.bounds[2] - GameCanvas.player.bounds[0] >> 1);
                             }
-                            updatePlayerInput();
+                            pushBlock();
                         }
                     } else if (supportSprite == null && GameCanvas.player.velY >= 0 && GameCanvas.player.x > this.bounds[0] && GameCanvas.player.x < this.bounds[2]
                             && intersects(GameCanvas.player.bounds, this.bounds)) {
@@ -3253,7 +3253,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 updateBounds();
                 if (GameCanvas.player.ridingOn == null && alertTimer <= 0) {
                     if (intersects(GameCanvas.player.bounds, this.bounds)) {
-                        if (!isHazardType(GameCanvas.player.state) && (!GameCanvas.keyHeld(16388) || !isSolidType(GameCanvas.player.state))) {
+                        if (!isAirState(GameCanvas.player.state) && (!GameCanvas.keyHeld(16388) || !isGroundState(GameCanvas.player.state))) {
                             break;
                         }
                         GameCanvas.player.setRiding(this);
@@ -3284,7 +3284,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                             GameCanvas.player.velX = 0;
                             if (headTile >= 12 && GameCanvas.tileAt(GameCanvas.player.x / 8, GameCanvas.player.bounds[1] / 8 - 1) < 12) {
                                 GameCanvas.player.setRiding(null);
-                                GameCanvas.player.setAnimFlags(27, 257);
+                                GameCanvas.player.setStateAligned(27, 257);
                                 GameCanvas.consumeKeys();
                                 return;
                             }
@@ -3301,7 +3301,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                             GameCanvas.player.velX = 0;
                             if (onGround) {
                                 GameCanvas.player.setRiding(null);
-                                GameCanvas.player.setAnimFlags(0, 8201);
+                                GameCanvas.player.setStateAligned(0, 8201);
                                 GameCanvas.consumeKeys();
                                 return;
                             }
@@ -3311,7 +3311,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                         }
                         if (GameCanvas.keyHeld(12368) && headTile < 12) {
                             boolean goingLeft = GameCanvas.keyHeld(4112);
-                            if (wallAhead(goingLeft)) {
+                            if (isClearAhead(goingLeft)) {
                                 this.velX = 512;
                                 if (goingLeft) {
                                     this.velX = -this.velX;
@@ -3330,7 +3330,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                             GameCanvas.player.setState(12);
                             return;
                         }
-                        if (!isHazardType(GameCanvas.player.state)) {
+                        if (!isAirState(GameCanvas.player.state)) {
                             GameCanvas.player.setState(25);
                             GameCanvas.player.velY = 0;
                             GameCanvas.player.x = this.x;
@@ -3356,8 +3356,8 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 break;
             case 5:
                 if (intersects(GameCanvas.player.hitBounds, this.bounds)) {
-                    GameCanvas.player.clearPlaceholder();
-                    GameCanvas.player.setAlert(2);
+                    GameCanvas.player.clearFreeze();
+                    GameCanvas.player.freeze(2);
                     GameCanvas.playSound(6);
                     setState(6);
                     return;
@@ -3430,7 +3430,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 break;
             }
             case 12:
-                if (isHazardType(GameCanvas.player.state) && intersects(GameCanvas.player.bounds, this.bounds) && (this.state != 10 || this.frameIndex > 4)) {
+                if (isAirState(GameCanvas.player.state) && intersects(GameCanvas.player.bounds, this.bounds) && (this.state != 10 || this.frameIndex > 4)) {
                     GameCanvas.player.x = this.x;
                     GameCanvas.player.y = this.y;
                     GameCanvas.player.velY = 0;
@@ -3465,7 +3465,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
     private void updateTrap() {
         switch (this.state) {
             case 0:
-                alignWithPlayer();
+                blockPlayer();
                 if (intersects(GameCanvas.player.hitBounds, this.bounds)) {
                     GameCanvas.player.setState(5);
                     return;
@@ -3538,7 +3538,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
      * True only when the three columns ahead, one row above the feet, are all free, with 12
      * counted as free here.
      */
-    private boolean wallAhead(boolean left) {
+    private boolean isClearAhead(boolean left) {
         int step = left ? -1 : 1;
         int col = left ? this.bounds[0] / 8 : this.bounds[2] / 8;
         int row = (this.bounds[3] / 8) - 1;
@@ -3601,7 +3601,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         }
     }
 
-    private void updatePickup() {
+    private void updateTrigger() {
         switch (this.state) {
             case 13:
                 if (intersects(this.bounds, GameCanvas.player.bounds)) {
@@ -3662,7 +3662,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
      * whose state is -1 get their spawn data marked removed at slot index * 14, which fits 14
      * shorts per record.
      */
-    private void updateWarp() {
+    private void updateCheckpoint() {
         if (intersects(this.bounds, GameCanvas.player.bounds)) {
             GameCanvas.writeShort(GameCanvas.saveData, 14, (short) this.kind);
             GameCanvas.writeShort(GameCanvas.saveData, 16, (short) this.x);
