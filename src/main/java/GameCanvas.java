@@ -17,8 +17,8 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends FullCanvas implements Runnable, LayoutConstants, LevelThresholds {
     static SpriteSheet font;
     private static Image newImage;
-    private static SpriteSheet spriteSheetA;
-    private static SpriteSheet spriteSheetB;
+    private static SpriteSheet frontTileSheet;
+    private static SpriteSheet backTileSheet;
     public static SpriteSheet[] spriteSheets;
     private static Image splashImage;
     private static Graphics graphics;
@@ -44,7 +44,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
     public static int minCameraY;
     public static int maxCameraY;
     public static int cameraSettle;
-    public static int lastTargetState;
+    public static int lastFocusX;
     public static boolean cameraLocked;
     /**
      * Visible world rectangle as left, top, right, bottom, rebuilt at the end of updateCamera.
@@ -99,9 +99,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
     static int gaugeLimit;
     /**
      * Two "/6" bank entries per level, read at levelIndex * 2 and levelIndex * 2 + 1; each value
-     * also indexes altSpriteVariants.
+     * also indexes tileBankVariants.
      */
-    static byte[] sfxIndexTable = new byte[]{0, 1, 0, 1, 0, 1, 2, 3, 2, 3, 2, 3, 2, 3, 0, 1};
+    static byte[] tileBankTable = new byte[]{0, 1, 0, 1, 0, 1, 2, 3, 2, 3, 2, 3, 2, 3, 0, 1};
     public static boolean redraw = true;
     private static Graphics savedGraphics = null;
     private static Image backBuffer;
@@ -135,7 +135,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
     private static byte[] tileGrid;
     private static byte[] tileLayerBack;
     static byte[] spriteVariants = new byte[]{1, 1, 2, 1, 2, 1, 1, 2, 1, 1};
-    static byte[] altSpriteVariants = new byte[]{2, 2, 2, 2};
+    static byte[] tileBankVariants = new byte[]{2, 2, 2, 2};
     private static String[][] stringTables = new String[9][];
     private static String resourceBase;
     private static InputStream resourceStream;
@@ -160,7 +160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
     static int holdFrames;
     static int keysReleased;
     static int frameCounter;
-    static int toggleMask = 2;
+    static int codeMask = 2;
 
     GameCanvas() {
         hidden = false;
@@ -404,7 +404,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
         multiPage = true;
         drawVersionedMessage();
         drawSoftKeys(getString(0, 28), getString(0, 27));
-        if (checkHoldKey(262144)) {
+        if (keyDown(262144)) {
             pageIndex = 0;
             setState(2);
         }
@@ -538,7 +538,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
             // repeats.
             if (Sprite.cameraFast) {
                 cameraSettle = 28;
-            } else if (lastTargetState != cameraFocus.fixedX) {
+            } else if (lastFocusX != cameraFocus.fixedX) {
                 if (cameraSettle < 28) {
                     ++cameraSettle;
                 }
@@ -546,7 +546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
                 cameraSettle = 14;
             }
 
-            lastTargetState = cameraFocus.fixedX;
+            lastFocusX = cameraFocus.fixedX;
             if ((flags & flagReset) != 0) {
                 cameraX = targetCameraX;
                 cameraY = targetCameraY;
@@ -682,11 +682,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
                 endOffscreen();
             }
 
-            if (checkHoldKey(262144)) {
+            if (keyDown(262144)) {
                 cursorIndex = 0;
                 clearAllResources();
                 setState(2);
-            } else if (checkHoldKey(196640)) {
+            } else if (keyDown(196640)) {
                 startLevel(true);
             }
         } else {
@@ -699,7 +699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
                 endOffscreen();
             }
 
-            if (checkHoldKey(196640)) {
+            if (keyDown(196640)) {
                 if (!Platform.enabled) {
                     setState(2);
                 } else {
@@ -738,12 +738,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
 
         graphics.setClip(0, 0, 128, 160);
         graphics.drawImage(backBuffer, 0, 0, 0);
-        if (checkHoldKey(262144)) {
+        if (keyDown(262144)) {
             setState(2);
-        } else if (checkHoldKey(8256)) {
+        } else if (keyDown(8256)) {
             selectedIndex = ++selectedIndex % 3;
             redraw = true;
-        } else if (checkHoldKey(4112)) {
+        } else if (keyDown(4112)) {
             --selectedIndex;
             if (selectedIndex < 0) {
                 selectedIndex = 2;
@@ -759,7 +759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
         multiPage = true;
         drawVersionedMessage();
         drawSoftKeys(getString(0, 28), getString(0, 27));
-        if (checkHoldKey(262144)) {
+        if (keyDown(262144)) {
             pageIndex = 0;
             if (fromPause) {
                 setState(14);
@@ -825,7 +825,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
         graphics.drawImage(backBuffer, 0, 0, 0);
         // The startup screen (21) turns a page every 12 ticks; the others wait for a confirm key.
         // Returns true when the last page wraps back to 0.
-        if (screenState == 21 && stateTicks % 12 == 0 || screenState != 21 && checkHoldKey(196640)) {
+        if (screenState == 21 && stateTicks % 12 == 0 || screenState != 21 && keyDown(196640)) {
             pageIndex = (pageIndex + 1) % pageCount;
             stateTicks = 0;
             redraw = true;
@@ -842,21 +842,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
         int keyAction = 0;
         // Each mask pairs a key code with a digit key (see keyCodeToMask): 16388 is -1 or '2',
         // 33024 is -2 or '8', 4112 is -3 or '4', 8256 is -4 or '6', and 196640 is -6, -5 or '5'.
-        if (checkHoldKey(16388)) {
+        if (keyDown(16388)) {
             keyAction = 21;
-        } else if (checkHoldKey(33024)) {
+        } else if (keyDown(33024)) {
             keyAction = 32;
-        } else if (checkHoldKey(4112)) {
+        } else if (keyDown(4112)) {
             keyAction = 23;
-        } else if (checkHoldKey(8256)) {
+        } else if (keyDown(8256)) {
             keyAction = 24;
-        } else if (checkHoldKey(262144)) {
+        } else if (keyDown(262144)) {
             keyAction = 26;
-        } else if (checkHoldKey(196640)) {
+        } else if (keyDown(196640)) {
             keyAction = 25;
-        } else if (checkHoldKey(1024)) {
+        } else if (keyDown(1024)) {
             keyAction = 11;
-        } else if (checkHoldKey(1023)) {
+        } else if (keyDown(1023)) {
             // Digit keys hold bits 0-9, so '0' gives action 1 and '9' gives 10. With several
             // digits down, the highest bit wins.
             keyAction = 1 + floorLog2(keysDown) - floorLog2(1);
@@ -1031,11 +1031,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
     }
 
     private static void updateGame() {
-        if (cycleToggle()) {
+        if (codeEntered()) {
             Sprite.invincible = true;
         }
 
-        if (checkHoldKey(2048)) {
+        if (keyDown(2048)) {
             Sprite.cameraFast = !Sprite.cameraFast;
         }
 
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
 
         renderGame();
         // Pausing is refused while a message holds pauseTimer or the banner is still sliding.
-        if (pauseTimer <= 0 && checkHoldKey(131072) && bannerTarget == bannerOffset) {
+        if (pauseTimer <= 0 && keyDown(131072) && bannerTarget == bannerOffset) {
             cursorIndex = 0;
             setState(14);
         }
@@ -1069,7 +1069,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
         }
     }
 
-    public static final void setIndicator(int index) {
+    public static final void addStat(int index) {
         ++stats[index];
     }
 
@@ -1329,13 +1329,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
 
     private static void handleMenuInput(int menu) {
         if (popupVisible) {
-            if (checkHoldKey(262144)) {
+            if (keyDown(262144)) {
                 redraw = true;
                 popupVisible = false;
                 stateTicks = 0;
                 return;
             }
-            if (checkHoldKey(196640)) {
+            if (keyDown(196640)) {
                 redraw = true;
                 popupVisible = false;
                 if (menuItems[menu][cursorIndex] == 19) {
@@ -1373,18 +1373,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
                 }
             }
         } else {
-            if (cycleToggle()) {
+            if (codeEntered()) {
                 redraw = true;
                 unlockedLevels = 8;
             }
 
-            if (checkHoldKey(262144)) {
+            if (keyDown(262144)) {
                 redraw = true;
                 if (menu == 2 || menu == 4) {
                     popState();
                     return;
                 }
-            } else if (checkHoldKey(196640)) {
+            } else if (keyDown(196640)) {
                 redraw = true;
                 if (menu == 2) {
                     splashImage = null;
@@ -1548,10 +1548,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
         graphics.drawImage(backBuffer, 0, 0, 0);
         // Key -7 (mask 262144) starts with sound off, and a confirm key with sound on. pendingInit
         // makes the next paint in state 20 play sound 0.
-        if (checkHoldKey(262144)) {
+        if (keyDown(262144)) {
             soundEnabled = false;
             setState(20);
-        } else if (checkHoldKey(196640)) {
+        } else if (keyDown(196640)) {
             soundEnabled = true;
             setState(20);
             pendingInit = true;
@@ -1578,7 +1578,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
                 font.drawText(graphics, getString(0, 20), 64, 120, 17);
             }
 
-            if (checkHoldKey(65568)) {
+            if (keyDown(65568)) {
                 introDone = true;
                 stateTicks = 0;
             }
@@ -1765,7 +1765,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
         }
 
         if (messageRemaining >= 0) {
-            if (pauseTimer > 2 && checkHoldKey(196640)) {
+            if (pauseTimer > 2 && keyDown(196640)) {
                 pauseTimer = 1;
                 rawMessage = null;
                 if (messageRemaining == 0) {
@@ -1777,7 +1777,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
                     consumeKeys();
                 }
             }
-        } else if (messageCursor >= 0 && checkHoldKey(196640)) {
+        } else if (messageCursor >= 0 && keyDown(196640)) {
             pauseTimer = 0;
             messageCursor = -1;
             displayMessage = null;
@@ -1787,9 +1787,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
 
     private static void drawHud() {
         // Energy fills three 9 px segments at x 18, 29 and 40, each worth a third of
-        // sizeTable[difficulty]. With 30 (a third is 10) and energy 25, two segments are full and
+        // maxEnergy[difficulty]. With 30 (a third is 10) and energy 25, two segments are full and
         // the third gets 4 px.
-        int third = LayoutConstants.sizeTable[difficulty] / 3;
+        int third = LayoutConstants.maxEnergy[difficulty] / 3;
         graphics.setClip(0, 0, 128, 20);
         graphics.setColor(10938111);
         int energy = Sprite.playerStats[3];
@@ -1881,15 +1881,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
         graphics.fillRect(116, 76 - level, 2, level);
     }
 
-    private static void loadSpriteSheet(int step) throws Exception {
+    private static void loadTileSheets(int step) throws Exception {
         if (step == 0) {
             openResource("/6");
-            // Each level uses two sfxIndexTable entries, at levelIndex * 2 and * 2 + 1, so level 3
+            // Each level uses two tileBankTable entries, at levelIndex * 2 and * 2 + 1, so level 3
             // gets banks 2 and 3. Step 0 opens "/6" and step 1 closes it, so they must run in that
             // order.
-            spriteSheetA = loadSpriteBank(sfxIndexTable[levelIndex * 2], altSpriteVariants[sfxIndexTable[levelIndex * 2]]);
+            frontTileSheet = loadSpriteBank(tileBankTable[levelIndex * 2], tileBankVariants[tileBankTable[levelIndex * 2]]);
         } else if (step == 1) {
-            spriteSheetB = loadSpriteBank(sfxIndexTable[levelIndex * 2 + 1], altSpriteVariants[sfxIndexTable[levelIndex * 2 + 1]]);
+            backTileSheet = loadSpriteBank(tileBankTable[levelIndex * 2 + 1], tileBankVariants[tileBankTable[levelIndex * 2 + 1]]);
             closeResource();
         }
 
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
             if ((tileLayerBack[index] & 128) != 0) {
                 flip = 1;
             }
-            spriteSheetB.drawImagePart(g, tile, x, y, flip);
+            backTileSheet.drawImagePart(g, tile, x, y, flip);
         }
 
         int frontIndex = column + row * mapWidth;
@@ -2066,7 +2066,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
             if ((tileLayerFront[frontIndex] & 128) != 0) {
                 flip = 1;
             }
-            spriteSheetA.drawImagePart(g, tile, x, y, flip);
+            frontTileSheet.drawImagePart(g, tile, x, y, flip);
         }
     }
 
@@ -2212,7 +2212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
         closeResource();
     }
 
-    private static void loadSpriteSheetStep(int level) throws Exception {
+    private static void loadLevelData(int level) throws Exception {
         openResource(levelResourcePaths[level]);
         // Same set rule as loadTileLayers; entry 1 + set * 3 holds the level's sprite records.
         int set = level == 6 || level == 7 ? 3 : level % 3;
@@ -2224,7 +2224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
     private static boolean stepLoading() {
         try {
             // Steps follow stateTicks, one per frame. 1 lets the title draw; 2 stores difficulty
-            // and makes the buffer; 3 loads strings; 4 loads tile layers. 5-8 are loadSpriteSheet
+            // and makes the buffer; 3 loads strings; 4 loads tile layers. 5-8 are loadTileSheets
             // steps 0-3, of which only 0 and 1 load. 9 loads level data, 10-18 load the seven "/2"
             // banks into sheets 3-9, and 19 builds the sprites.
             if (stateTicks == 1) {
@@ -2245,11 +2245,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
                 return false;
             }
             if (stateTicks < 9) {
-                loadSpriteSheet(stateTicks - 5);
+                loadTileSheets(stateTicks - 5);
                 return false;
             }
             if (stateTicks == 9) {
-                loadSpriteSheetStep(levelIndex);
+                loadLevelData(levelIndex);
                 return false;
             }
             if (stateTicks == 10) {
@@ -2289,7 +2289,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
     private static void clearAllResources() {
         clearSprites();
         // Sheets 0-2 stay loaded; sheets 3-9 and the two tile sheets belong to the level.
-        // spriteSheetA and spriteSheetB are used without null checks, so this must follow a
+        // frontTileSheet and backTileSheet are used without null checks, so this must follow a
         // completed level load. Strings are unloaded for the current levelIndex.
         for (int i = 9; i >= 3; --i) {
             if (spriteSheets[i] != null) {
@@ -2299,10 +2299,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
         }
 
         levelData = null;
-        spriteSheetB.release();
-        spriteSheetB = null;
-        spriteSheetA.release();
-        spriteSheetA = null;
+        backTileSheet.release();
+        backTileSheet = null;
+        frontTileSheet.release();
+        frontTileSheet = null;
         clearTileLayers();
         unloadBundle(1 + levelIndex);
         System.gc();
@@ -2319,7 +2319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
         System.gc();
         loadLevel(resume);
         if (resume) {
-            setIndicator(1);
+            addStat(1);
             short checkpoint = readShort(saveData, 14);
             if (checkpoint != 0) {
                 player.x = readShort(saveData, 16);
@@ -2417,7 +2417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
         return bank;
     }
 
-    public static final SpriteSheet loadSheet(int index) {
+    public static final SpriteSheet getSheet(int index) {
         return spriteSheets[index];
     }
 
@@ -2755,7 +2755,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
             return;
         }
 
-        if (checkHoldKey(16388)) {
+        if (keyDown(16388)) {
             // Adding count - 1 steps back one place modulo count without going negative: with
             // count 8, cursor 0 becomes 7.
             cursorIndex += count - 1;
@@ -2765,7 +2765,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
             if ((menuId == 0 || menuId == 3) && screenState != 14 && !Platform.enabled && menuItems[menuId][cursorIndex %= count] == 5) {
                 cursorIndex += count - 1;
             }
-        } else if (checkHoldKey(33024)) {
+        } else if (keyDown(33024)) {
             ++cursorIndex;
             redraw = true;
             if ((menuId == 0 || menuId == 3) && screenState != 14 && !Platform.enabled && menuItems[menuId][cursorIndex %= count] == 5) {
@@ -2855,22 +2855,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
     }
 
     // Advances through a fixed key sequence; returns true once it is completed.
-    private static boolean cycleToggle() {
+    private static boolean codeEntered() {
         // The sequence is masks 2, 1, 4, 64, which keyCodeToMask gives to '1', '0', '2' and '6'.
         // Any other press restarts it, so the caller must check every frame.
-        if (checkHoldKey(toggleMask)) {
-            if (toggleMask == 2) {
-                toggleMask = 1;
-            } else if (toggleMask == 1) {
-                toggleMask = 4;
-            } else if (toggleMask == 4) {
-                toggleMask = 64;
-            } else if (toggleMask == 64) {
-                toggleMask = 2;
+        if (keyDown(codeMask)) {
+            if (codeMask == 2) {
+                codeMask = 1;
+            } else if (codeMask == 1) {
+                codeMask = 4;
+            } else if (codeMask == 4) {
+                codeMask = 64;
+            } else if (codeMask == 64) {
+                codeMask = 2;
                 return true;
             }
         } else if (anyKeyDown()) {
-            toggleMask = 2;
+            codeMask = 2;
         }
 
         return false;
@@ -2878,7 +2878,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
 
     /**
      * Must run once at the end of every paint. It moves this frame's presses into keysDown and
-     * clears them, which is what makes checkHoldKey a one-frame edge test. frameCounter restarts
+     * clears them, which is what makes keyDown a one-frame edge test. frameCounter restarts
      * at 1 on a frame with a press. holdFrames restarts at 0 when the held set changes, then
      * counts frames while anything stays held.
      */
@@ -2924,11 +2924,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
     }
 
     /**
-     * Despite the name, this tests keysDown, which holds only the keys pressed since the previous
-     * endFrame. It is therefore true for exactly one frame per press; keyHeld is the test for a key
-     * kept down.
+     * Tests keysDown, which holds only the keys pressed since the previous endFrame. It is
+     * therefore true for exactly one frame per press; keyHeld is the test for a key kept down.
      */
-    public static final boolean checkHoldKey(int mask) {
+    public static final boolean keyDown(int mask) {
         if ((keysDown & mask) != 0) {
             return true;
         }

@@ -388,7 +388,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         damageCooldown = 20;
         if (playerStats[3] > 0) {
             playerStats[3]--;
-            GameCanvas.setIndicator(2);
+            GameCanvas.addStat(2);
         }
         return true;
     }
@@ -889,7 +889,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
      */
     private boolean tryGrab() {
         int newState = -1;
-        if (GameCanvas.checkHoldKey(65568)) {
+        if (GameCanvas.keyDown(65568)) {
             int dx = GameCanvas.player.x - this.x;
             int dy = GameCanvas.player.y - this.y;
             if ((dx < 0 ? -dx : dx) < 30 && (dy < 0 ? -dy : dy) < 10 && (GameCanvas.player.state < 50 || GameCanvas.player.state > 52)) {
@@ -1064,13 +1064,13 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         this.facingLeft = (data[6] & 1) != 0;
         this.flags = data[6];
         if (this.type >= 0 && this.type < 12) {
-            this.sheet = GameCanvas.loadSheet(sheetIds[this.type]);
+            this.sheet = GameCanvas.getSheet(sheetIds[this.type]);
         }
         switch (this.type) {
             case 0:
                 this.layer = 101;
                 playerStats = new byte[7];
-                playerStats[3] = LayoutConstants.sizeTable[GameCanvas.difficulty];
+                playerStats[3] = LayoutConstants.maxEnergy[GameCanvas.difficulty];
                 this.mood = 2;
                 this.cooldown = 3;
                 break;
@@ -1322,7 +1322,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         lastSpawned.distance = 0;
         lastSpawned.type = spawnType;
         if (spawnType >= 0 && spawnType < 12) {
-            lastSpawned.sheet = GameCanvas.loadSheet(sheetIds[spawnType]);
+            lastSpawned.sheet = GameCanvas.getSheet(sheetIds[spawnType]);
         }
         lastSpawned.setState(spawnState);
         lastSpawned.layer = spawnLayer;
@@ -1475,10 +1475,10 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         if (invincible && cameraFast) {
             this.velY = 0;
             this.velX = 0;
-            if (!GameCanvas.checkHoldKey(4112) && !GameCanvas.keyHeld(4112)) {
-                if (!GameCanvas.checkHoldKey(8256) && !GameCanvas.keyHeld(8256)) {
-                    if (!GameCanvas.checkHoldKey(16388) && !GameCanvas.keyHeld(16388)) {
-                        if (GameCanvas.checkHoldKey(33024) || GameCanvas.keyHeld(33024)) {
+            if (!GameCanvas.keyDown(4112) && !GameCanvas.keyHeld(4112)) {
+                if (!GameCanvas.keyDown(8256) && !GameCanvas.keyHeld(8256)) {
+                    if (!GameCanvas.keyDown(16388) && !GameCanvas.keyHeld(16388)) {
+                        if (GameCanvas.keyDown(33024) || GameCanvas.keyHeld(33024)) {
                             this.y += 20;
                         }
                         return;
@@ -1778,7 +1778,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                         if (this.prevState != 31 || GameCanvas.keyHeld(16388) || this.facingLeft && GameCanvas.keyHeld(4114) || !this.facingLeft && GameCanvas.keyHeld(8264)) {
                             setState(30);
                         }
-                        if (GameCanvas.checkHoldKey(33024)) {
+                        if (GameCanvas.keyDown(33024)) {
                             startFall(1280);
                         }
                         break stateHandled;
@@ -1794,7 +1794,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                         }
                         break stateHandled;
                     case 32:
-                        if (GameCanvas.checkHoldKey(1023) || GameCanvas.checkHoldKey(65568)) {
+                        if (GameCanvas.keyDown(1023) || GameCanvas.keyDown(65568)) {
                             attackQueued = true;
                         }
                         if (attackQueued && this.frameIndex > 8) {
@@ -1807,7 +1807,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                         break stateHandled;
                     case 33:
                     case 34:
-                        if (this.nextState == -1 && GameCanvas.checkHoldKey(65568)) {
+                        if (this.nextState == -1 && GameCanvas.keyDown(65568)) {
                             this.nextState = this.state + 1;
                         }
                     case 35:
@@ -1943,14 +1943,14 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
             }
             if ((this.mood & 4) != 0) {
                 this.mood &= -5;
-            } else if (allowAttack && GameCanvas.checkHoldKey(65568)) {
+            } else if (allowAttack && GameCanvas.keyDown(65568)) {
                 this.velX = 0;
                 this.velY = 0;
                 this.accelY = 0;
                 setState(this.state == 40 ? 41 : 33);
             }
-            if (allowJump && GameCanvas.checkHoldKey(16398)) {
-                if (GameCanvas.checkHoldKey(16388) || this.facingLeft && GameCanvas.checkHoldKey(2) || !this.facingLeft && GameCanvas.checkHoldKey(8)) {
+            if (allowJump && GameCanvas.keyDown(16398)) {
+                if (GameCanvas.keyDown(16388) || this.facingLeft && GameCanvas.keyDown(2) || !this.facingLeft && GameCanvas.keyDown(8)) {
                     if (!onGround && supportSprite == null) {
                         setState(12);
                     } else {
@@ -1970,7 +1970,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 GameCanvas.consumeKeys();
             }
             if ((footTile == 13 || footTile == 12 || footTile == 24 || footTile == 25 || footTile == 26 || footTile == 27
-                    || footTile >= 14 && footTile <= 17 && GameCanvas.checkHoldKey(33024)) && this.state != 59 && this.state != 11) {
+                    || footTile >= 14 && footTile <= 17 && GameCanvas.keyDown(33024)) && this.state != 59 && this.state != 11) {
                 startSlide();
             }
             return;
@@ -2169,7 +2169,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 }
                 break;
             case 1:
-                if (this.target != -1 && GameCanvas.checkHoldKey(16388) && intersects(GameCanvas.player.bounds, this.bounds)) {
+                if (this.target != -1 && GameCanvas.keyDown(16388) && intersects(GameCanvas.player.bounds, this.bounds)) {
                     GameCanvas.consumeKeys();
                 }
                 if (this.ridingOn == null && this.link2 != -1) {
@@ -2313,7 +2313,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
             spawnTimer = 0;
             return false;
         }
-        if (GameCanvas.checkHoldKey(key)) {
+        if (GameCanvas.keyDown(key)) {
             spawnTimer += 8;
         } else {
             spawnTimer--;
@@ -2812,7 +2812,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 if (this.spawned == null && Math.abs(this.x - GameCanvas.player.x) < 40 && this.frameIndex >= 4) {
                     spawnHeld(6);
                 }
-                if (this.spawned != null && Math.abs(this.x - GameCanvas.player.x) < 40 && GameCanvas.checkHoldKey(33024)) {
+                if (this.spawned != null && Math.abs(this.x - GameCanvas.player.x) < 40 && GameCanvas.keyDown(33024)) {
                     GameCanvas.player.velX = GameCanvas.player.facingLeft ? -1280 : 1280;
                     detachChild();
                     spawnHeld(7);
@@ -2833,7 +2833,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 } else {
                     GameCanvas.player.velX = GameCanvas.player.facingLeft ? -1536 : 1536;
                 }
-                if (GameCanvas.checkHoldKey(65568)) {
+                if (GameCanvas.keyDown(65568)) {
                     GameCanvas.playSound(9);
                     detachChild();
                     spawnHeld(11);
@@ -2894,7 +2894,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                     }
                     setState(0);
                     spotted = false;
-                    GameCanvas.setIndicator(0);
+                    GameCanvas.addStat(0);
                     break;
                 }
                 return;
@@ -2908,7 +2908,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                     this.facingLeft = !this.facingLeft;
                     setState(0);
                     spotted = false;
-                    GameCanvas.setIndicator(0);
+                    GameCanvas.addStat(0);
                     break;
                 }
                 return;
@@ -2952,7 +2952,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                     this.accelY = 0;
                     setState(0);
                     spotted = false;
-                    GameCanvas.setIndicator(0);
+                    GameCanvas.addStat(0);
                     this.timer = 10;
                 }
                 return;
@@ -3015,7 +3015,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 GameCanvas.player.interact(32, 0, 0, this);
             }
         } else if (GameCanvas.player.state >= 50 && GameCanvas.player.state <= 52 || !GameCanvas.player.isFacing(this) || this.state < 25
-                || !intersects(GameCanvas.player.bounds, this.bounds) || !GameCanvas.checkHoldKey(16388)) {
+                || !intersects(GameCanvas.player.bounds, this.bounds) || !GameCanvas.keyDown(16388)) {
             this.flags |= 16;
             if (GameCanvas.player.mood <= 1 && GameCanvas.player.isFacing(this) && this.threat != 0) {
                 GameCanvas.player.interact(32, 0, 0, this);
@@ -3561,8 +3561,8 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                     GameCanvas.player.velX = 0;
                     GameCanvas.player.setState(48);
                     playerStats[3] += 2;
-                    if (playerStats[3] > LayoutConstants.sizeTable[GameCanvas.difficulty]) {
-                        playerStats[3] = LayoutConstants.sizeTable[GameCanvas.difficulty];
+                    if (playerStats[3] > LayoutConstants.maxEnergy[GameCanvas.difficulty]) {
+                        playerStats[3] = LayoutConstants.maxEnergy[GameCanvas.difficulty];
                     }
                     setState(4);
                     GameCanvas.playSound(5);

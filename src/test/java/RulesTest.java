@@ -84,11 +84,11 @@ public class RulesTest {
         key("keyPressed", -5);
         endFrame();
         // -5 shares the confirm mask 196640 with -6 and '5'.
-        assertTrue(held("checkHoldKey", 196640));
+        assertTrue(held("keyDown", 196640));
         assertTrue(held("keyHeld", 65536));
-        assertFalse(held("checkHoldKey", 262144));
+        assertFalse(held("keyDown", 262144));
         endFrame();
-        assertFalse(held("checkHoldKey", 196640));
+        assertFalse(held("keyDown", 196640));
         assertTrue(held("keyHeld", 65536));
         key("keyReleased", -5);
         endFrame();
