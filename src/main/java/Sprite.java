@@ -132,11 +132,11 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
      * counts as done as soon as it is reached.
      */
     final boolean isAnimDone() {
-        if (this.frameIndex != this.sheet.getSequenceFrame(this.state) - 1) {
+        if (this.frameIndex != this.sheet.getSequenceLength(this.state) - 1) {
             return false;
         }
         int duration;
-        if ((duration = this.sheet.getCellValue(this.state, this.frameIndex)) != 0 && this.frameTick != duration - 1) {
+        if ((duration = this.sheet.getCellDuration(this.state, this.frameIndex)) != 0 && this.frameTick != duration - 1) {
             return false;
         }
         return true;
@@ -178,7 +178,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
     final void advanceAnim() {
         if ((this.flags & 64) == 0 && this.sheet != null && this.frameTick >= 0) {
             int duration;
-            if ((duration = this.sheet.getCellValue(this.state, this.frameIndex)) == 0) {
+            if ((duration = this.sheet.getCellDuration(this.state, this.frameIndex)) == 0) {
                 return;
             }
             this.frameTick++;
@@ -187,7 +187,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
             }
             this.frameTick = 0;
             this.frameIndex++;
-            if (this.frameIndex >= this.sheet.getSequenceFrame(this.state)) {
+            if (this.frameIndex >= this.sheet.getSequenceLength(this.state)) {
                 this.frameIndex = 0;
                 clearFreeze();
             }

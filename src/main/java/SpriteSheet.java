@@ -283,9 +283,9 @@ final class SpriteSheet {
                         // holds flipped rows. The extra call below flips it back before the next
                         // palette is patched in. The next palette then starts from unmirrored
                         // pixels, but the call's result is discarded.
-                        images[pi][1] = createPngImage(pngData);
+                        images[pi][1] = createMirroredImage(pngData);
                         if (paletteCount > pi) {
-                            createPngImage(pngData);
+                            createMirroredImage(pngData);
                         }
                     }
                     if (GameCanvas.altSpriteFlag) {
@@ -302,11 +302,11 @@ final class SpriteSheet {
         }
     }
 
-    final int getCellValue(int sequenceIndex, int cellIndex) {
+    final int getCellDuration(int sequenceIndex, int cellIndex) {
         return cellData[((sequenceStart[sequenceIndex] + cellIndex) * 5) + 1] & 0xFF;
     }
 
-    final int getSequenceFrame(int index) {
+    final int getSequenceLength(int index) {
         return (sequenceFrames[index]) & 0xFF;
     }
 
@@ -483,7 +483,6 @@ final class SpriteSheet {
             return;
         }
 
-        Graphics gph = g;
         Image img = null;
 
         if (images != null) {
@@ -497,9 +496,8 @@ final class SpriteSheet {
                 } else {
                     img = images[this.imageIndex][0];
                 }
-                gph.setClip(destX, destY, renderW, renderH);
-                if (img != null) {
-                } else {
+                g.setClip(destX, destY, renderW, renderH);
+                if (img == null) {
                     System.out.println("single image null...");
                     return;
                 }
@@ -787,7 +785,7 @@ final class SpriteSheet {
      * are reversed byte by byte, then the Adler-32 and chunk CRC are rewritten. The caller's array
      * is changed, so a second call mirrors it back.
      */
-    static final Image createPngImage(byte[] data) {
+    static final Image createMirroredImage(byte[] data) {
         int pos;
         int idatStart;
         int idatPos;
