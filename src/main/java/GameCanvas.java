@@ -447,11 +447,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
             cameraOverride = null;
         }
         if (!cameraLocked) {
-            int lockedX = 0;
-            int lockedY = 0;
+            boolean lockedX = false;
+            boolean lockedY = false;
             // States 29 and 30 of the player count as a locked focus, which keeps horizontal
             // stepping on even when its speed is 0.
-            int focusLocked = cameraFocus == player && (cameraFocus.state == 29 || cameraFocus.state == 30) ? 1 : 0;
+            boolean focusLocked = cameraFocus == player && (cameraFocus.state == 29 || cameraFocus.state == 30);
             if (cameraOverride != null) {
                 switch (cameraOverride.target) {
                     case 0:
@@ -459,9 +459,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
                         // both axes.
                         targetCameraX = cameraFocus.x - (cameraOverride.hitBounds[2] - cameraOverride.x);
                         targetCameraY = cameraFocus.y - (cameraOverride.hitBounds[3] - cameraOverride.y);
-                        focusLocked = 1;
-                        lockedY = 1;
-                        lockedX = 1;
+                        focusLocked = true;
+                        lockedY = true;
+                        lockedX = true;
                         break;
                     case 2: {
                         int offsetX = cameraOverride.hitBounds[2] - cameraOverride.x;
@@ -469,18 +469,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
                         // For target 2, an offset of exactly 1 keeps the previous target on that
                         // axis, while a larger offset places the focus at that screen position.
                         if (offsetX == 1) {
-                            lockedX = 1;
+                            lockedX = true;
                         } else if (offsetX > 1) {
                             targetCameraX = cameraFocus.x - offsetX;
-                            lockedX = 1;
+                            lockedX = true;
                         }
                         if (offsetY == 1) {
-                            lockedY = 1;
+                            lockedY = true;
                             break;
                         }
                         if (offsetY > 1) {
                             targetCameraY = cameraFocus.y - offsetY;
-                            lockedY = 1;
+                            lockedY = true;
                         }
                         break;
                     }
@@ -494,7 +494,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
             if (pendingCameraX != 0) {
                 targetCameraX = pendingCameraX;
                 pendingCameraX = 0;
-            } else if (lockedX == 0) {
+            } else if (!lockedX) {
                 // A second focus within 64 px, or the pinned one, centres the camera on the
                 // midpoint. Otherwise the focus sits at screen x 64 in states 29, 30 and 16, at 96
                 // facing left and at 32 facing right. A focus at x 200 facing right gives target
@@ -513,7 +513,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
             if (pendingCameraY != 0) {
                 targetCameraY = pendingCameraY;
                 pendingCameraY = 0;
-            } else if (lockedY == 0) {
+            } else if (!lockedY) {
                 // Without onGround and outside a reset, the vertical target changes only in
                 // states 13 and 14. Otherwise the focus is placed 108 px below the top.
                 if (!Sprite.onGround && (flags & flagReset) == 0) {
@@ -557,7 +557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
                 minCameraY = 0;
                 minCameraX = 0;
             } else {
-                if (cameraFocus.velX == 0 && (flags & flagSnap) == 0 && Sprite.attackingEnemy == null && focusLocked == 0 && !Sprite.cameraFast) {
+                if (cameraFocus.velX == 0 && (flags & flagSnap) == 0 && Sprite.attackingEnemy == null && !focusLocked && !Sprite.cameraFast) {
                     cameraDeltaX = 0;
                 } else {
                     cameraDeltaX = clampStep(targetCameraX - cameraX, cameraSettle);
@@ -741,7 +741,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
         if (keyDown(262144)) {
             setState(2);
         } else if (keyDown(8256)) {
-            selectedIndex = ++selectedIndex % 3;
+            selectedIndex = (selectedIndex + 1) % 3;
             redraw = true;
         } else if (keyDown(4112)) {
             --selectedIndex;
@@ -1275,25 +1275,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
 
         graphics.setClip(0, 0, 128, 160);
         graphics.drawImage(backBuffer, 0, 0, 0);
-        if (menuId != 1 && menuId != 2) {
-            if (Platform.enabled) {
-                if (saveFlag == 0) {
-                    if (!popupVisible) {
-                        // new.png blinks (4 ticks on, 4 off) beside item 5 while Platform is
-                        // enabled and saveFlag is 0. Its y assumes the 25 px menu top and 12 px
-                        // rows.
-                        if (stateTicks % 8 < 4) {
-                            int item = 0;
-                            while (item < menuItems[menuId].length) {
-                                if (menuItems[menuId][item] == 5) {
-                                    graphics.setClip(0, 0, 128, 160);
-                                    graphics.drawImage(newImage, 104, item * 12 + 25, 0);
-                                }
-
-                                ++item;
-                            }
-                        }
-                    }
+        // new.png blinks (4 ticks on, 4 off) beside item 5 while Platform is enabled and saveFlag
+        // is 0. Its y assumes the 25 px menu top and 12 px rows.
+        if (menuId != 1 && menuId != 2 && Platform.enabled && saveFlag == 0 && !popupVisible && stateTicks % 8 < 4) {
+            for (int item = 0; item < menuItems[menuId].length; ++item) {
+                if (menuItems[menuId][item] == 5) {
+                    graphics.setClip(0, 0, 128, 160);
+                    graphics.drawImage(newImage, 104, item * 12 + 25, 0);
                 }
             }
         }
@@ -1490,11 +1478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
                 logoImage = Image.createImage("/logo.png");
                 newImage = Image.createImage("/new.png");
                 String censoredProperty = GLoftASCR.instance.getAppProperty("GL-Censored");
-                if (censoredProperty != null && censoredProperty.equals("true")) {
-                    censored = true;
-                } else {
-                    censored = false;
-                }
+                censored = censoredProperty != null && censoredProperty.equals("true");
 
                 setState(0);
                 stateTicks = 0;
@@ -1817,11 +1801,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
      * Levels 3-6, the ones loaded from "/4".
      */
     public static final boolean isSpecialLevel() {
-        if (levelIndex != 3 && levelIndex != 4 && levelIndex != 5 && levelIndex != 6) {
-            return false;
-        }
-
-        return true;
+        return levelIndex == 3 || levelIndex == 4 || levelIndex == 5 || levelIndex == 6;
     }
 
     private static void drawSpriteStatus(Sprite sprite) {
@@ -2261,11 +2241,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
                 int sheet = bank + 3;
                 // Banks 1 and 4 load with altSpriteFlag set; the flag is set before loadSpriteBank
                 // is called.
-                if (bank != 1 && bank != 4) {
-                    altSpriteFlag = false;
-                } else {
-                    altSpriteFlag = true;
-                }
+                altSpriteFlag = bank == 1 || bank == 4;
                 spriteSheets[sheet] = loadSpriteBank(bank, spriteVariants[sheet]);
                 return false;
             }
@@ -2395,9 +2371,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
 
     public static final int tileAt(int column, int row) {
         if (column >= 0 && column < mapWidth && row >= 0 && row < mapHeight) {
-            if (row < 0) {
-                return 0;
-            }
             return tileGrid[column + row * mapWidth];
         }
 
@@ -2916,11 +2889,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
     }
 
     public static final boolean keyHeld(int mask) {
-        if ((keysHeldPrev & mask) != 0) {
-            return true;
-        }
-
-        return false;
+        return (keysHeldPrev & mask) != 0;
     }
 
     /**
@@ -2928,19 +2897,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, LayoutCons
      * therefore true for exactly one frame per press; keyHeld is the test for a key kept down.
      */
     public static final boolean keyDown(int mask) {
-        if ((keysDown & mask) != 0) {
-            return true;
-        }
-
-        return false;
+        return (keysDown & mask) != 0;
     }
 
     public static final boolean anyKeyDown() {
-        if (keysDown != 0) {
-            return true;
-        }
-
-        return false;
+        return keysDown != 0;
     }
 
     public static final void consumeKeys() {

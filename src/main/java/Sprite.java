@@ -152,10 +152,8 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         }
         // For types other than 0, 2 and 5, the mirror bit is cleared before drawing, so those
         // sprites always draw unflipped.
-        if (!(this.type == 0 || this.type == 2)) {
-            if (this.type != 5) {
-                this.flags &= -2;
-            }
+        if (this.type != 0 && this.type != 2 && this.type != 5) {
+            this.flags &= -2;
         }
         if (this.frameTick >= 0) {
             this.sheet.drawCell(graphics, this.state, this.frameIndex, this.x, this.y, this.flags, cameraX, cameraY);
@@ -191,7 +189,6 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
                 this.frameIndex = 0;
                 clearFreeze();
             }
-            return;
         }
     }
 
@@ -201,48 +198,43 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
      * pads the box by 15 px horizontally and 10 px vertically for screen culling.
      */
     public final int[] updateBounds() {
-        if (this.type != 38) {
-            if (this.type != 6) {
-                if (this.type != 7) {
-                    this.dirty = false;
-                    // The three arrays are created together, so a non-null bounds means hitBounds
-                    // and expandedBounds exist too.
-                    if (this.bounds == null) {
-                        this.bounds = new int[4];
-                        this.hitBounds = new int[4];
-                        this.expandedBounds = new int[4];
-                    }
-                    if (this.sheet != null) {
-                        if (this.frameTick >= 0) {
-                            this.sheet.getCellBounds(this.bounds, this.state, this.frameIndex, 0, this.flags, 0, 0);
-                        } else if (this.state >= 0) {
-                            this.sheet.getImageBounds(this.bounds, this.state, this.flags);
-                        } else if (this.frameIndex >= 0) {
-                            this.sheet.getFrameBounds(this.bounds, this.frameIndex, 0, this.flags, 0, 0);
-                        }
-                        if (this.frameTick >= 0) {
-                            this.sheet.getCellBounds(this.hitBounds, this.state, this.frameIndex, 1, this.flags, 0, 0);
-                        } else {
-                            this.sheet.getFrameBounds(this.hitBounds, this.state, 1, this.flags, 0, 0);
-                        }
-                    }
-                    // Without a sheet, the previous box values are offset again, so positions pile
-                    // up on each call.
-                    this.bounds[0] += this.x;
-                    this.bounds[1] += this.y;
-                    this.bounds[2] += this.x;
-                    this.bounds[3] += this.y;
-                    this.hitBounds[0] += this.x;
-                    this.hitBounds[1] += this.y;
-                    this.hitBounds[2] += this.x;
-                    this.hitBounds[3] += this.y;
-                    this.expandedBounds[0] = this.bounds[0] - 15;
-                    this.expandedBounds[1] = this.bounds[1] - 10;
-                    this.expandedBounds[2] = this.bounds[2] + 15;
-                    this.expandedBounds[3] = this.bounds[3] + 10;
-                    return this.bounds;
+        if (this.type != 38 && this.type != 6 && this.type != 7) {
+            this.dirty = false;
+            // The three arrays are created together, so a non-null bounds means hitBounds
+            // and expandedBounds exist too.
+            if (this.bounds == null) {
+                this.bounds = new int[4];
+                this.hitBounds = new int[4];
+                this.expandedBounds = new int[4];
+            }
+            if (this.sheet != null) {
+                if (this.frameTick >= 0) {
+                    this.sheet.getCellBounds(this.bounds, this.state, this.frameIndex, 0, this.flags, 0, 0);
+                } else if (this.state >= 0) {
+                    this.sheet.getImageBounds(this.bounds, this.state, this.flags);
+                } else if (this.frameIndex >= 0) {
+                    this.sheet.getFrameBounds(this.bounds, this.frameIndex, 0, this.flags, 0, 0);
+                }
+                if (this.frameTick >= 0) {
+                    this.sheet.getCellBounds(this.hitBounds, this.state, this.frameIndex, 1, this.flags, 0, 0);
+                } else {
+                    this.sheet.getFrameBounds(this.hitBounds, this.state, 1, this.flags, 0, 0);
                 }
             }
+            // Without a sheet, the previous box values are offset again, so positions pile
+            // up on each call.
+            this.bounds[0] += this.x;
+            this.bounds[1] += this.y;
+            this.bounds[2] += this.x;
+            this.bounds[3] += this.y;
+            this.hitBounds[0] += this.x;
+            this.hitBounds[1] += this.y;
+            this.hitBounds[2] += this.x;
+            this.hitBounds[3] += this.y;
+            this.expandedBounds[0] = this.bounds[0] - 15;
+            this.expandedBounds[1] = this.bounds[1] - 10;
+            this.expandedBounds[2] = this.bounds[2] + 15;
+            this.expandedBounds[3] = this.bounds[3] + 10;
         }
         return this.bounds;
     }
@@ -735,10 +727,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
             }
             row++;
         }
-        if (rightCol - leftCol == 2) {
-            return true;
-        }
-        return false;
+        return rightCol - leftCol == 2;
     }
 
     /**
@@ -930,10 +919,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
     }
 
     private boolean canSee() {
-        if (inAttackRange(GameCanvas.player) && !hasTileBetween(GameCanvas.player)) {
-            return true;
-        }
-        return false;
+        return inAttackRange(GameCanvas.player) && !hasTileBetween(GameCanvas.player);
     }
 
     private boolean inAttackRange(Sprite sprite) {
@@ -1475,21 +1461,15 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         if (invincible && cameraFast) {
             this.velY = 0;
             this.velX = 0;
-            if (!GameCanvas.keyDown(4112) && !GameCanvas.keyHeld(4112)) {
-                if (!GameCanvas.keyDown(8256) && !GameCanvas.keyHeld(8256)) {
-                    if (!GameCanvas.keyDown(16388) && !GameCanvas.keyHeld(16388)) {
-                        if (GameCanvas.keyDown(33024) || GameCanvas.keyHeld(33024)) {
-                            this.y += 20;
-                        }
-                        return;
-                    }
-                    this.y -= 20;
-                    return;
-                }
+            if (GameCanvas.keyDown(4112) || GameCanvas.keyHeld(4112)) {
+                this.x -= 20;
+            } else if (GameCanvas.keyDown(8256) || GameCanvas.keyHeld(8256)) {
                 this.x += 20;
-                return;
+            } else if (GameCanvas.keyDown(16388) || GameCanvas.keyHeld(16388)) {
+                this.y -= 20;
+            } else if (GameCanvas.keyDown(33024) || GameCanvas.keyHeld(33024)) {
+                this.y += 20;
             }
-            this.x -= 20;
             return;
         }
         allowLedgeGrab = false;
@@ -2321,10 +2301,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         if (spawnTimer < 0) {
             spawnTimer = 0;
         }
-        if (spawnTimer >= 40) {
-            return true;
-        }
-        return false;
+        return spawnTimer >= 40;
     }
 
     /**
@@ -2410,10 +2387,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         if (sprite == null) {
             return true;
         }
-        if (sprite.type != 2 || sprite.state != 0) {
-            return false;
-        }
-        return true;
+        return sprite.type == 2 && sprite.state == 0;
     }
 
     private boolean hasWallAhead() {
@@ -2437,26 +2411,17 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
     }
 
     private boolean onDeadlyTile() {
-        if (GameCanvas.tileAt(this.x / 8, (this.y + 1) / 8) == 2) {
-            return true;
-        }
-        return false;
+        return GameCanvas.tileAt(this.x / 8, (this.y + 1) / 8) == 2;
     }
 
     private boolean floorAhead() {
         int col = (this.x / 8) + (this.facingLeft ? -1 : 1);
-        if (GameCanvas.tileAt(col, (this.y + 1) / 8) >= 20) {
-            return true;
-        }
-        return false;
+        return GameCanvas.tileAt(col, (this.y + 1) / 8) >= 20;
     }
 
     private boolean floorBehind() {
         int col = (this.x / 8) + (this.facingLeft ? 1 : -1);
-        if (GameCanvas.tileAt(col, (this.y + 1) / 8) >= 12) {
-            return true;
-        }
-        return false;
+        return GameCanvas.tileAt(col, (this.y + 1) / 8) >= 12;
     }
 
     private void updateExit() {
@@ -2475,17 +2440,11 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
     }
 
     private boolean isFacing(Sprite sprite) {
-        if (sprite.x < this.x == this.facingLeft) {
-            return true;
-        }
-        return false;
+        return sprite.x < this.x == this.facingLeft;
     }
 
     private boolean isFacingSame(Sprite sprite) {
-        if (sprite.x < this.x == this.facingLeft && sprite.facingLeft == this.facingLeft) {
-            return true;
-        }
-        return false;
+        return sprite.x < this.x == this.facingLeft && sprite.facingLeft == this.facingLeft;
     }
 
     private void facePlayer() {
@@ -3049,10 +3008,7 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
         updateBounds();
         int leftTile = GameCanvas.tileAt(this.bounds[0] / 8, (this.bounds[3] + 1) / 8);
         int rightTile = GameCanvas.tileAt(this.bounds[2] / 8, (this.bounds[3] + 1) / 8);
-        if (leftTile < 12 && rightTile < 12) {
-            return false;
-        }
-        return true;
+        return leftTile >= 12 || rightTile >= 12;
     }
 
     private void pushBlock() {
