@@ -2029,7 +2029,8 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
             }
             if (this.mood == 0) {
                 setState(7);
-                this.velX = isBlockedAhead() ? 0 : -2048;
+                this.velX = -2048;
+                this.velX = isBlockedAhead() ? 0 : this.velX;
                 return true;
             }
             this.facingLeft = true;
@@ -2039,7 +2040,8 @@ public final class Sprite implements LayoutConstants, LevelThresholds {
             }
             if (this.mood == 0) {
                 setState(7);
-                this.velX = isBlockedAhead() ? 0 : 2048;
+                this.velX = 2048;
+                this.velX = isBlockedAhead() ? 0 : this.velX;
                 return true;
             }
             this.facingLeft = false;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -53,6 +54,20 @@ public class PlayTest {
         Emulator.hold(Emulator.RIGHT, 16);
         assertEquals(95, Emulator.of(player, "y"));
         assertTrue(Emulator.of(player, "x") >= 44 * 8);
+        // Facing right with mood 0, Left is a back step: the wall of column 1 behind stops it.
+        Emulator.set("GameCanvas", "screenState", 11);
+        Emulator.frames(3);
+        Emulator.put(player, "x", 22);
+        Emulator.put(player, "y", 135);
+        player.getClass().getField("facingLeft").setBoolean(player, false);
+        Emulator.put(player, "mood", 0);
+        Emulator.set("GameCanvas", "keysHeldPrev", 4112);
+        player.getClass().getMethod("resolveTiles", boolean.class).invoke(player, true);
+        Method stopMove = player.getClass().getDeclaredMethod("tryStopMove");
+        stopMove.setAccessible(true);
+        stopMove.invoke(player);
+        assertEquals(7, Emulator.of(player, "state"));
+        assertEquals(0, Emulator.of(player, "velX"));
     }
 
     @Test
